@@ -167,7 +167,7 @@ public class NokiaGeocoderAgent extends GeocoderAgent
 
     // Results without Location/Address/Label are dropped, so sequence numbers count only labelled
     // results.
-    NodeList results = XMLUtil.getAllNodes(responseElement, "//Result[exists(Location/Address/Label)]");
+    NodeList results = XMLUtil.getAllNodes(responseElement, "//Result[Location/Address/Label]");
     XMLUtil.addAttribute(geocodeElement, "match_count", String.valueOf(results.getLength()));
 
     for (int i = 0; i < results.getLength(); i++)
@@ -224,7 +224,7 @@ public class NokiaGeocoderAgent extends GeocoderAgent
   {
     XMLElement responseElement = XMLUtil.parseXMLStr(response);
 
-    NodeList results = XMLUtil.getAllNodes(responseElement, "//Result[exists(Location/Address/Label)]");
+    NodeList results = XMLUtil.getAllNodes(responseElement, "//Result[Location/Address/Label]");
     if ((results != null) && (results.getLength() > 0))
     {
       for (int i = 0; i < results.getLength(); i++)
