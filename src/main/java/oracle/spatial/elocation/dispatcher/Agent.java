@@ -310,8 +310,15 @@ public abstract class Agent {
 	
 	
 	public boolean isAlive() {
-		boolean isAlive = true;
-		return isAlive;
+		// Probes the service with its test request and waits for the answer.
+		ConnectThread probe = new ConnectThread(url);
+		probe.start();
+		try {
+			probe.join();
+		} catch (InterruptedException e) {
+			log.debug(e);
+		}
+		return probe.isSuccessful();
 	}
 	
 	

@@ -343,10 +343,14 @@ public class Dispatcher
   }
   
   /**
-   * Hook run after the configuration file has been rewritten; currently does nothing.
+   * Reloads the configuration file: the agent pools, their daemons and the cache server are
+   * built anew.
    */
-  void reload()
+  void reload() throws LBSException
   {
+    destroy();
+    rPoolEU = null;
+    loadConfiguration();
   }
 
   /**

@@ -190,6 +190,11 @@ public class server extends HttpServlet {
         // The encoding must be set before the first parameter read that needs it; parameters read
         // above this line were already decoded with the container default.
         request.setCharacterEncoding("UTF-8");
+
+        if (request.getParameter("xml_request") == null && request.getParameter("request") == null) {
+            handleSpecialRequest(request, response, callbackId, callback);
+            return;
+        }
         
         if (dispatcher == null || !dispatcher.isInValidStatus()) {
             reportError(response, "Dispatcher is not ready. Please try again later.", callbackId, callback);

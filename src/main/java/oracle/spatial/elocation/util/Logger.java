@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The dispatcher's logger: one line per message, written to every global output stream when the
  * message's level is at or above the global level (log_level of the logging element: finest,
  * debug, info, warn, error or fatal). log_time and log_thread_name add a time stamp and the
- * thread name to each line.
+ * thread name to each line. Exceptions are logged with their stack trace at level debug and
+ * finest, else by their message.
  */
 public class Logger {
     private static final String[] LEVELS = {"FINEST", "DEBUG", "INFO", "WARN", "ERROR", "FATAL"};
@@ -89,7 +90,7 @@ public class Logger {
             sb.append('[').append(Thread.currentThread().getName()).append("] ");
         }
         sb.append(LEVELS[msgLevel]).append(' ').append(name).append(": ");
-        if (msg instanceof Throwable) {
+        if (msg instanceof Throwable && level <= DEBUG) {
             StringWriter sw = new StringWriter();
             ((Throwable) msg).printStackTrace(new PrintWriter(sw));
             sb.append(sw.toString().trim());
