@@ -17,6 +17,9 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import oracle.spatial.elocation.dispatcher.server;
+import standin.StandInServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -78,6 +81,11 @@ public class TestWebapp implements AutoCloseable {
         for (int i = 0; i < 300 && (server.getDispatcher() == null || !server.getDispatcher().isInValidStatus()); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** The stand-in services of stubs/server on a free loopback port. */
+    public static HttpServer standIn(int port) throws Exception {
+        return StandInServer.start(port, Paths.get("stubs", "server", "places.csv"));
     }
 
     /** A loopback port on which nothing listens. */

@@ -38,7 +38,7 @@ public class AgentPool {
 	   public synchronized void spawnDaemon() {
 		  if (count == 0) {
 	         count++;
-	         t = new DaemonThread(this, 60);
+	         t = new DaemonThread(this, Dispatcher.pollInterval);
 	         t.setDaemon(true);
 	     	 t.setPriority(Thread.MIN_PRIORITY);
 	    	 t.start();

@@ -3,7 +3,7 @@ package oracle.spatial.elocation.dispatcher;
 import oracle.spatial.elocation.util.Logger;
 
 /**
- * Background thread that only sleeps until marked dead; it performs no agent checks itself.
+ * Background thread that inspects the agents of its pool once per poll interval until marked dead.
  */
 public class DaemonThread extends Thread {
 	
@@ -23,11 +23,12 @@ public class DaemonThread extends Thread {
 	 }
 	
 	 public void run() {
-		 // Sleeps in intervals of pollInterval seconds until marked dead
+		 // Inspects the pool every pollInterval seconds until marked dead
 		 while (run) {
 			 try {
 				// pollInterval is in seconds; 60 gives 60,000 ms.
 				sleep(pollInterval * 1000);
+				pool.inspectAllAgents();
 			 } catch (InterruptedException ie) {}
          }
 	 }

@@ -74,7 +74,7 @@ public class Dispatcher
   //*
   //* configuration for refresh and cleanup
   //*
-  private static int pollInterval = 60;  /* seconds */
+  static int pollInterval = 60;  /* seconds */
   private static int mapLife = 1;  /* days */
   private static String adminEmail = null;
   private static String smtpHost = null;
@@ -203,7 +203,8 @@ public class Dispatcher
         
     try {
       // determine which kind of xml request it is
-      if (requestDoc.selectSingleNode("/map_request") != null)
+      if (requestDoc.selectSingleNode("/map_request") != null || requestDoc.selectSingleNode("/non_map_request") != null
+          || requestDoc.selectSingleNode("/info_request") != null)
         processMapRequest(response, requestXML, requestDoc, callbackId, callbackFn);
       else if (requestDoc.selectSingleNode("/route_request") != null)
         processResponse(response, processRouteRequest(requestXML, requestDoc, isXML, getGeom), callbackId, callbackFn, isXML);
@@ -875,7 +876,7 @@ public class Dispatcher
     if (geocoder == null)
       throw new LBSException(10, "cannot find geocoder");
     
-    return geocoder.process(requestXML);
+    return geocoder.process(setCountryForReversedGCReq(requestDoc, requestXML));
   }
   
   public String processJSONGeocodeRequest(String requestXML, XMLDocument requestDoc)
@@ -885,7 +886,7 @@ public class Dispatcher
     if (geocoder == null)
       throw new LBSException(10, "cannot find geocoder");
     
-    return geocoder.processJSON(requestXML);
+    return geocoder.processJSON(setCountryForReversedGCReq(requestDoc, requestXML));
   }
 
   public String processRouteRequest(String requestXML, XMLDocument requestDoc, boolean isXML, boolean getGeom)
