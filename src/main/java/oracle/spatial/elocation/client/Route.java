@@ -97,7 +97,7 @@ public class Route
     return total >= 60 ? (total / 60) + " hr " + (total % 60) + " min" : total + " min";
   }
 
-  /** One table row per segment: its sequence, instruction, distance and time. */
+  /** One numbered table row per segment: its instruction and distance. */
   public String getDrivingDirectionsAsHTMLTable(boolean isMetric)
   {
     StringBuffer sb = new StringBuffer("<table class='OraInstructionText'>");
@@ -109,7 +109,7 @@ public class Route
       } catch (NumberFormatException e) {
         d = 0;
       }
-      sb.append("<tr><td>").append(seg.getAttribute("sequence")).append("</td><td>")
+      sb.append("<tr><td>").append(i + 1).append("</td><td>")
         .append(XMLUtil.escape(seg.getAttribute("instruction"))).append("</td><td>")
         .append(formatDistance(d, isMetric)).append("</td></tr>");
     }
