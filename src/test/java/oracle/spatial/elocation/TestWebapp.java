@@ -21,7 +21,10 @@ import standin.StandInServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -67,6 +70,9 @@ public class TestWebapp implements AutoCloseable {
 
         WebAppContext context = new WebAppContext(dir.toString(), "/");
         context.setParentLoaderPriority(true);
+        // JSP (admin.jsp): Jasper's initializer is found by the annotation configuration
+        Configuration.ClassList.setServerDefault(jetty).addBefore(JettyWebXmlConfiguration.class.getName(),
+                AnnotationConfiguration.class.getName());
         jetty.setHandler(context);
         jetty.start();
         waitForDispatcher();

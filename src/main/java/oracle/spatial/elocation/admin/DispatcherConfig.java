@@ -930,7 +930,16 @@ public class DispatcherConfig {
     public boolean componentIsAlive(int componentType, String url,
                                     String request, Properties otherProperties,
                                     int sendMethod, String expectedResponse) {
-        return true;
+        // Runs the probe and waits for it at most as long as getStatus waits for the dispatcher.
+        ConnectThread probe = new ConnectThread(componentType, url, request,
+                                                otherProperties, sendMethod, expectedResponse);
+        probe.start();
+        try {
+            probe.join(2 * 60 * 1000);
+        } catch (InterruptedException e) {
+            logger.error("Interrupted while probing " + url);
+        }
+        return probe.isSuccessful();
     }
 
     /**
