@@ -89,6 +89,11 @@ public class TestWebapp implements AutoCloseable {
         }
     }
 
+    /** The shipped configuration without its provider and EU services: the default protocol only. */
+    public static String defaultProtocolOnly(String cfg) {
+        return cfg.replaceAll("\\s*<(geocoder|router) url=\"[^\"]*\"\\s+(provider|region)=[^>]*>", "");
+    }
+
     /** The stand-in services of stubs/server on a free loopback port. */
     public static HttpServer standIn(int port) throws Exception {
         return StandInServer.start(port, Paths.get("stubs", "server", "places.csv"));

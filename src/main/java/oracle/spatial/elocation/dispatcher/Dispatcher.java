@@ -826,6 +826,8 @@ public class Dispatcher
       sb.append(((MapperAgent) mPool.getAgent(i)).getServerStatus());
     for(int i=0; i<rPool.size(); i++)
       sb.append(((RouterAgent) rPool.getAgent(i)).getServerStatus());
+    for(int i=0; rPoolEU!=null && i<rPoolEU.size(); i++)
+      sb.append(((RouterAgent) rPoolEU.getAgent(i)).getServerStatus());
     for(int i=0; i<lrPool.size(); i++)
       sb.append(((LocationRouterAgent) lrPool.getAgent(i)).getServerStatus());
     for(int i=0; i<gPool.size(); i++)

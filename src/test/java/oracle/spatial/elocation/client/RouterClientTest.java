@@ -21,7 +21,7 @@ public class RouterClientTest {
     @BeforeClass
     public static void start() throws Exception {
         services = TestWebapp.standIn(0);
-        app = new TestWebapp("client", services.getAddress().getPort());
+        app = new TestWebapp("client", services.getAddress().getPort(), TestWebapp::defaultProtocolOnly);
     }
 
     @AfterClass

@@ -28,7 +28,7 @@ public class ComponentWatchTest {
         System.setErr(new PrintStream(log, true));
         HttpServer services = TestWebapp.standIn(0);
         String geocoder = "http://127.0.0.1:" + services.getAddress().getPort() + "/geocoder/gcserver";
-        try (TestWebapp app = new TestWebapp("watch", services.getAddress().getPort(), cfg -> cfg.replace("poll_interval=\"60\"",
+        try (TestWebapp app = new TestWebapp("watch", services.getAddress().getPort(), cfg -> TestWebapp.defaultProtocolOnly(cfg).replace("poll_interval=\"60\"",
                 "poll_interval=\"1\" admin_email=\"admin@example.com\" smtp_host=\"127.0.0.1:" + smtp.getSmtp().getPort() + "\""))) {
             Thread.sleep(1500);
             assertEquals("no mail while every component answers", 0, smtp.getReceivedMessages().length);

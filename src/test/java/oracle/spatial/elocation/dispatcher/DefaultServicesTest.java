@@ -36,7 +36,7 @@ public class DefaultServicesTest {
     public static void start() throws Exception {
         services = TestWebapp.standIn(0);
         app = new TestWebapp("services", services.getAddress().getPort(),
-                cfg -> cfg.replace("maxRoutesPerRequest=\"20\"", "maxRoutesPerRequest=\"2\""));
+                cfg -> TestWebapp.defaultProtocolOnly(cfg).replace("maxRoutesPerRequest=\"20\"", "maxRoutesPerRequest=\"2\""));
     }
 
     @AfterClass

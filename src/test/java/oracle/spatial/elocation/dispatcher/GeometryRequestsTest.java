@@ -18,7 +18,7 @@ public class GeometryRequestsTest {
     @BeforeClass
     public static void start() throws Exception {
         services = TestWebapp.standIn(0);
-        app = new TestWebapp("geometry", services.getAddress().getPort());
+        app = new TestWebapp("geometry", services.getAddress().getPort(), TestWebapp::defaultProtocolOnly);
     }
 
     @AfterClass

@@ -21,7 +21,7 @@ public class ProxyTest {
         HttpServer services = TestWebapp.standIn(0);
         int port = services.getAddress().getPort();
         String proxy = "<proxy_settings><proxy proxyURL=\"127.0.0.1\" proxyPort=\"" + port + "\" proxyUser=\"scott\" proxyPassword=\"tiger\"/></proxy_settings>";
-        try (TestWebapp app = new TestWebapp("proxy", port, cfg -> cfg.replace("<denied_ips/>", "<denied_ips/>" + proxy))) {
+        try (TestWebapp app = new TestWebapp("proxy", port, cfg -> TestWebapp.defaultProtocolOnly(cfg).replace("<denied_ips/>", "<denied_ips/>" + proxy))) {
             String config = Files.readString(app.config);
             assertFalse(config, config.contains("proxyPassword=\"tiger\""));
             assertTrue(config, config.matches("(?s).*proxyPassword=\"[^\"]+\".*") && config.contains("proxyUser=\"scott\""));

@@ -34,7 +34,7 @@ public class WebServiceTest {
     @BeforeClass
     public static void start() throws Exception {
         services = TestWebapp.standIn(0);
-        app = new TestWebapp("soap", services.getAddress().getPort());
+        app = new TestWebapp("soap", services.getAddress().getPort(), TestWebapp::defaultProtocolOnly);
     }
 
     @AfterClass

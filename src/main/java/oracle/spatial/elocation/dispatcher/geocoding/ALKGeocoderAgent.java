@@ -98,9 +98,9 @@ public class ALKGeocoderAgent extends GeocoderAgent
 					throw new LBSException("Error handling geocode request in ALKGeocoderAgent", error);
 				}
 			} catch (LBSException error) {
-				// Canned service-style error reply with a null Address, so the converters report
-				// zero matches for this waypoint.
-				responseStr = "[{\"Address\":null,\"Coords\":null,\"Region\":4,\"Label\":null,\"PlaceName\":null,\"Errors\":[{\"Type\":1,\"Code\":25,\"LegacyErrorCode\":400,\"Description\":\"GeocodeLocation.Address object at index 0 requires (City and State) or Zip or Place Name or SPLC\"}]}]\"";
+				// Canned service-style error reply whose Address is the text "null", which both
+				// converters read as zero matches for this waypoint.
+				responseStr = "[{\"Address\":\"null\",\"Coords\":null,\"Region\":4,\"Label\":null,\"PlaceName\":null,\"Errors\":[{\"Type\":1,\"Code\":25,\"LegacyErrorCode\":400,\"Description\":\"GeocodeLocation.Address object at index 0 requires (City and State) or Zip or Place Name or SPLC\"}]}]\"";
 			} catch (Exception error) {
 				throw new LBSException("Error handling geocode request in ALKGeocoderAgent", error);
 			}
