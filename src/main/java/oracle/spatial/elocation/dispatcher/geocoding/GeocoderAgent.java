@@ -2,6 +2,7 @@ package oracle.spatial.elocation.dispatcher.geocoding;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import oracle.spatial.elocation.common.LBSException;
@@ -10,6 +11,8 @@ import oracle.spatial.elocation.dispatcher.ProxyInformation;
 import oracle.spatial.elocation.util.JSUtil;
 import oracle.spatial.elocation.util.Logger;
 import oracle.spatial.elocation.util.XMLUtil;
+import oracle.spatial.elocation.ws.GeocodeMatch;
+import oracle.spatial.elocation.ws.GeocodedAddress;
 import oracle.spatial.geocoder.client.GeocoderAddress;
 import oracle.xml.parser.v2.XMLElement;
 
@@ -145,25 +148,11 @@ public class GeocoderAgent extends Agent
         NodeList matches = XMLUtil.getAllNodes(response, "descendant::match");
         for (int i = 0; i < matches.getLength() && (address.getNMultiMatch() <= 0 || i < address.getNMultiMatch()); i++) {
             XMLElement match = (XMLElement) matches.item(i);
-            XMLElement out = (XMLElement) XMLUtil.getFirstNode(match, "output_address");
             GeocoderAddress found = new GeocoderAddress();
             found.setId(address.getId());
             found.setMatched(true);
             found.setCoordinates(Double.parseDouble(match.getAttribute("longitude")),
                                  Double.parseDouble(match.getAttribute("latitude")));
-            if (out != null) {
-                found.setName(out.getAttribute("name"));
-                found.setStreet(out.getAttribute("street"));
-                found.setBuiltUpArea(out.getAttribute("builtup_area"));
-                found.setOrder1(out.getAttribute("order1_area"));
-                found.setPostalCode(out.getAttribute("postal_code"));
-                found.setCountry(out.getAttribute("country"));
-                found.setSide(out.getAttribute("side"));
-                if (out.getAttribute("edge_id").length() > 0)
-                    found.setEdgeId(Long.parseLong(out.getAttribute("edge_id")));
-                if (out.getAttribute("percent").length() > 0)
-                    found.setPercent(Double.parseDouble(out.getAttribute("percent")));
-            }
             result.add(found);
         }
         return result;
@@ -187,30 +176,24 @@ public class GeocoderAgent extends Agent
         NodeList geocodes = XMLUtil.getAllNodes(response, "descendant::geocode");
         StringBuffer b = new StringBuffer();
         for (int g = 0; g < geocodes.getLength(); g++) {
-            if (g > 0)
-                b.append(",");
-            b.append("[");
-            NodeList matches = XMLUtil.getAllNodes((XMLElement) geocodes.item(g), "match");
-            for (int i = 0; i < matches.getLength(); i++) {
-                XMLElement match = (XMLElement) matches.item(i);
-                XMLElement out = (XMLElement) XMLUtil.getFirstNode(match, "output_address");
-                if (i > 0)
-                    b.append(",");
-                b.append("{x:").append(match.getAttribute("longitude"));
-                b.append(",y:").append(match.getAttribute("latitude"));
-                String[][] names = {{"name", "name"}, {"houseNumber", "house_number"}, {"street", "street"},
-                    {"settlement", "settlement"}, {"municipality", "municipality"}, {"region", "order1_area"},
-                    {"postalCode", "postal_code"}, {"country", "country"}};
-                for (String[] n : names) {
-                    if (out != null && out.getAttribute(n[1]).length() > 0)
-                        b.append(",").append(n[0]).append(":\"").append(JSUtil.UTF8EncodeQuote(out.getAttribute(n[1]))).append("\"");
+            List<GeocodeMatch> matches = new GeocodedAddress((XMLElement) geocodes.item(g)).getMatches();
+            b.append(g > 0 ? ",[" : "[");
+            for (int i = 0; matches != null && i < matches.size(); i++) {
+                GeocodeMatch m = matches.get(i);
+                b.append(i > 0 ? ",{x:" : "{x:").append(m.getLongitude()).append(",y:").append(m.getLatitude());
+                String[][] texts = {{"name", m.getName()}, {"houseNumber", m.getHouseNumber()}, {"street", m.getStreet()},
+                    {"settlement", m.getSettlement()}, {"municipality", m.getMunicipality()}, {"region", m.getOrder1Area()},
+                    {"postalCode", m.getPostalCode()}, {"country", m.getCountry()}};
+                for (String[] t : texts) {
+                    if (t[1] != null && t[1].length() > 0)
+                        b.append(",").append(t[0]).append(":\"").append(JSUtil.UTF8EncodeQuote(t[1])).append("\"");
                 }
-                b.append(",edgeId:").append(number(out, "edge_id"));
-                b.append(",percent:").append(number(out, "percent"));
-                b.append(",side:\"").append(out == null ? "" : JSUtil.UTF8EncodeQuote(out.getAttribute("side"))).append("\"");
-                b.append(",matchVector:\"").append(JSUtil.UTF8EncodeQuote(match.getAttribute("match_vector"))).append("\"");
-                b.append(",accuracy:").append(getAccuracy(out));
-                b.append(",matchCode:").append(match.getAttribute("match_code").length() > 0 ? match.getAttribute("match_code") : "0");
+                b.append(",edgeId:").append(m.getEdgeId() == null || m.getEdgeId().isEmpty() ? "0" : m.getEdgeId());
+                b.append(",percent:").append(m.getPercent());
+                b.append(",side:\"").append(JSUtil.UTF8EncodeQuote(m.getSide())).append("\"");
+                b.append(",matchVector:\"").append(JSUtil.UTF8EncodeQuote(m.getMatchVector())).append("\"");
+                b.append(",accuracy:").append(getAccuracy(m));
+                b.append(",matchCode:").append(m.getMatchCode() == null ? "0" : m.getMatchCode());
                 b.append("}");
             }
             b.append("]");
@@ -222,23 +205,16 @@ public class GeocoderAgent extends Agent
         return b.toString();
     }
 
-    private static String number(XMLElement e, String attribute)
-    {
-        return e == null || e.getAttribute(attribute).length() == 0 ? "0" : e.getAttribute(attribute);
-    }
-
     /** As the providers rate a match: 1 address, 2 street, 3 city, 6 country, -1 unknown. */
-    private static int getAccuracy(XMLElement out)
+    private static int getAccuracy(GeocodeMatch m)
     {
-        if (out == null)
-            return -1;
-        if (out.getAttribute("house_number").length() > 0)
+        if (m.getHouseNumber() != null && m.getHouseNumber().length() > 0)
             return 1;
-        if (out.getAttribute("street").length() > 0)
+        if (m.getStreet() != null && m.getStreet().length() > 0)
             return 2;
-        if (out.getAttribute("builtup_area").length() > 0 || out.getAttribute("settlement").length() > 0)
+        if ((m.getBuiltupArea() != null && m.getBuiltupArea().length() > 0) || (m.getSettlement() != null && m.getSettlement().length() > 0))
             return 3;
-        return out.getAttribute("country").length() > 0 ? 6 : -1;
+        return m.getCountry() != null && m.getCountry().length() > 0 ? 6 : -1;
     }
 
     /**
