@@ -19,6 +19,8 @@
     if ("POST".equals(request.getMethod()) && action.length() > 0) {
         int type = Integer.parseInt(param(request, "type"));
         String url = param(request, "url");
+        if (type > DispatcherConfig.LOCATIONROUTER) // a setting: DispatcherConfig sets it by replaceComponent only
+            action = "replace";
         if (action.equals("add"))
             cfg.addComponent(type, url, "Unknown", param(request, "countries"), param(request, "provider"),
                              param(request, "app_id"), param(request, "token"));

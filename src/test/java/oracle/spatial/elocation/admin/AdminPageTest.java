@@ -46,7 +46,7 @@ public class AdminPageTest {
         assertTrue(page, page.contains("<title>eLocation dispatcher administration</title>"));
         assertTrue(page, page.contains("Dispatcher: Ready"));
         String config = Files.readString(app.config);
-        int components = config.split("<(mapper|geocoder|router|location_router)\\s").length - 1;
+        int components = config.replaceAll("(?s)<!--.*?-->", "").split("<(mapper|geocoder|router|location_router)\\s").length - 1;
         assertEquals(page, components, page.split("<tr><td>").length - 1);
         assertEquals(page, components - 1, page.split("<td>Ready</td></tr>").length - 1);
         assertTrue(page, page.contains("<td>" + deadRouter + "</td><td>Oracle</td><td>ZZ</td><td>Not responding</td>"));
@@ -71,7 +71,7 @@ public class AdminPageTest {
 
     @Test
     public void batchSizeReachesTheDispatcher() throws Exception {
-        page("action", "replace", "type", String.valueOf(DispatcherConfig.BATCHSIZE), "new_value", "5");
+        page("action", "add", "type", String.valueOf(DispatcherConfig.BATCHSIZE), "url", "5", "new_value", "5");
         assertTrue(Pattern.compile("<router_cluster[^>]*maxRoutesPerRequest=\"5\"").matcher(Files.readString(app.config)).find());
         assertTrue(app.dispatch("xml_request", "<get_batch_route_properties><property>maxBatchRequestSizeAllowed</property></get_batch_route_properties>")
                 .contains("<property maxBatchRequestSizeAllowed=\"5\"/>"));

@@ -14,8 +14,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Geocoding and routing through the providers Nokia, TomTom and ALK of the shipped configuration.
- * Its four geocoders take turns, so four requests in a row reach each of them once.
+ * Geocoding and routing through the providers Nokia, TomTom and ALK of the shipped configuration,
+ * its commented-out provider geocoders put into the cluster beside the default one: the four take
+ * turns, so four requests in a row reach each of them once.
  */
 public class ProvidersTest {
     private static HttpServer services;
@@ -66,7 +67,8 @@ public class ProvidersTest {
     @BeforeClass
     public static void start() throws Exception {
         services = TestWebapp.standIn(0);
-        app = new TestWebapp("providers", services.getAddress().getPort());
+        app = new TestWebapp("providers", services.getAddress().getPort(),
+                cfg -> cfg.replaceFirst("(?s)<!-- the geocoders of a cluster take.*?one\\n(.*?)\\s*-->", "$1"));
     }
 
     @AfterClass
