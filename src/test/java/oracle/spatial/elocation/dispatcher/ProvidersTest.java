@@ -115,10 +115,10 @@ public class ProvidersTest {
         // Nokia (CA)
         String nokia = app.dispatch("xml_request", route("CA", "301 Front St W|Toronto|ON", NASHUA, SAN_FRANCISCO));
         assertTrue(nokia, nokia.contains("<coordinates>-79.3871,43.6426 -71.46006,42.71004 -122.3942,37.7955</coordinates>"));
-        assertTrue(nokia, nokia.contains("<subroute distance=\"650.845\" distance_unit=\"km\" end_location=\"2\" id=\"1\" start_location=\"1\" step_count=\"1\" time=\"390.5\""));
+        assertTrue(nokia, nokia.contains("<subroute distance=\"650.845\" distance_unit=\"km\" end_location=\"2\" id=\"1\" start_location=\"1\" step_count=\"2\" time=\"390.5\""));
         assertTrue(nokia, nokia.contains("instruction=\"Drive to Ferry Building, San Francisco\""));
         assertTrue(app.dispatch("xml_request", route("CA", "301 Front St W|Toronto|ON", NASHUA), "format", "JSON")
-                .startsWith("[{\"id\":4,\"routeGeom\":[-79.3871,43.6426,-71.46006,42.71004],\"stepCnt\":1,\"dist\":650.845,\"distUnit\":\"km\",\"time\":390.5,"));
+                .startsWith("[{\"id\":4,\"routeGeom\":[-79.3871,43.6426,-71.46006,42.71004],\"stepCnt\":2,\"dist\":650.845,\"distUnit\":\"km\",\"time\":390.5,"));
 
         // TomTom (MX): one request a leg, whose geometries are joined
         String tomtom = app.dispatch("xml_request", route("MX", "-99.1332,19.4326", NASHUA, SAN_FRANCISCO));
@@ -134,6 +134,30 @@ public class ProvidersTest {
         assertTrue(alk, alk.contains("<subroute distance=\"2741.895\" distance_unit=\"km\" end_location=\"2\" id=\"1\" start_location=\"1\" step_count=\"1\" time=\"1645.0\""));
         assertTrue(app.dispatch("xml_request", route("PR", "501 Calle Norzagaray|San Juan|PR", NASHUA), "format", "JSON")
                 .startsWith("[{\"id\":4,\"routeGeom\":[-66.1185,18.4706,-71.46006,42.71004],\"stepCnt\":1,\"dist\":2741.895,\"distUnit\":\"km\",\"time\":1645,"));
+    }
+
+    /** A route of three stops with the given options in place of return_route_geometry="true". */
+    static String threeStops(String country, String start, String options) {
+        return route(country, start, NASHUA, SAN_FRANCISCO).replace("return_route_geometry=\"true\"", options);
+    }
+
+    @Test
+    public void directionsWithoutSubroutesCoverEveryLeg() throws Exception {
+        String alk = app.dispatch("xml_request", threeStops("PR", "501 Calle Norzagaray|San Juan|PR", "return_subroutes=\"false\""));
+        assertTrue(alk, alk.contains("<segment distance=\"4291.201\" instruction=\"Drive to Ferry Building, San Francisco\" sequence=\"2\""));
+        String nokia = app.dispatch("xml_request", threeStops("CA", "301 Front St W|Toronto|ON", "return_subroutes=\"false\""));
+        assertTrue(nokia, nokia.contains("instruction=\"Drive to Ferry Building, San Francisco\" sequence=\"4\""));
+        String tomtom = app.dispatch("xml_request", threeStops("MX", "-99.1332,19.4326", "return_subroutes=\"false\""));
+        assertTrue(tomtom, tomtom.contains("<segment distance=\"4291.201\" instruction=\"Drive to Ferry Building, San Francisco\" sequence=\"2\""));
+    }
+
+    @Test
+    public void subroutesKeepTheirOwnDirectionsAndGeometry() throws Exception {
+        String alk = app.dispatch("xml_request", threeStops("PR", "501 Calle Norzagaray|San Juan|PR", "return_subroute_geometry=\"true\""));
+        assertTrue(alk, alk.contains("<segment distance=\"4291.201\" instruction=\"Drive to Ferry Building, San Francisco\" sequence=\"1\""));
+        assertTrue(alk, alk.contains("<subroute_geometry><LineString><coordinates>-71.46006,42.71004 -122.3942,37.7955</coordinates>"));
+        String nokia = app.dispatch("xml_request", threeStops("CA", "301 Front St W|Toronto|ON", "return_subroute_geometry=\"true\""));
+        assertTrue(nokia, nokia.contains("<coordinates>-79.3871,43.6426 -75.42358,43.17632 -71.46006,42.71004</coordinates>"));
     }
 
     @Test

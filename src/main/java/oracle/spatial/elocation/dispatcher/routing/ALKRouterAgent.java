@@ -126,13 +126,13 @@ public class ALKRouterAgent extends RouterAgent {
             }
             catch(Exception e) {
                log.warn("Error parsing JSON response!");
-               // A non-JSON reply may be an XML error document; a missing XML body or a
-               // geocode_response is turned into a synthetic ErrorReport array so the route still
-               // gets a router_error entry.
+               // A non-JSON reply may be an XML error document; a geocode_response and any other
+               // reply are turned into a synthetic ErrorReport array so the route still gets a
+               // router_error entry.
                XMLElement aXmlElem = XMLUtil.parseXMLStr(response);
-               if (aXmlElem == null) {
+               if (aXmlElem == null || XMLUtil.getFirstNode(aXmlElem, "//geocode_response") == null) {
                   response = "[{\"__type\":\"ErrorReport\", \"ErrorMessage\":\"Route failed for input route.\"}]";
-               } else if (XMLUtil.getFirstNode(aXmlElem, "//geocode_response") != null) {
+               } else {
                   response = "[{\"__type\":\"ErrorReport\", \"ErrorMessage\":\"Geocode failed for input route.\"}]";
                }
                try {
@@ -303,7 +303,7 @@ public class ALKRouterAgent extends RouterAgent {
             XMLUtil.addAttribute(route_elem, "step_count", "0");
          }
 
-         if(resp_prop_att.getProperty("return_route_geometry").equalsIgnoreCase("true")) {
+         if(resp_prop_att.getProperty("return_route_geometry").equalsIgnoreCase("true") && route_lines != null) {
             alkResponses = initCoordinates(route_lines);
             addCoordinatesStr(route_elem, alkResponses.get(0), "route_geometry");
          }
@@ -328,7 +328,7 @@ public class ALKRouterAgent extends RouterAgent {
                      resp_prop_att.getProperty("distance_unit"),
                      resp_prop_att.getProperty("time_unit"),
                      resp_prop_att.getProperty("return_segment_geometry").equalsIgnoreCase("true"),
-                     prev_dist);
+                     0.0);
                } else {
                   XMLUtil.addAttribute(subroute_elem, "step_count", "0");
                }
@@ -345,14 +345,18 @@ public class ALKRouterAgent extends RouterAgent {
                XMLUtil.addAttribute(subroute_elem, "time_unit", resp_prop_att.getProperty("time_unit"));
                XMLUtil.addAttribute(subroute_elem, "start_location", route_wp.get(reportLineNum).getId());
                XMLUtil.addAttribute(subroute_elem, "end_location", route_wp.get(reportLineNum + 1).getId());
-               if(resp_prop_att.getProperty("return_subroute_geometry").equalsIgnoreCase("true"))
+               if(resp_prop_att.getProperty("return_subroute_geometry").equalsIgnoreCase("true") && route_lines != null) {
+                  if(alkResponses == null)
+                     alkResponses = initCoordinates(route_lines);
                   addCoordinatesStr(subroute_elem, alkResponses.get(reportLineNum + 1), "subroute_geometry");
+               }
             }
          }
          else {
-            // Directions
+            // Directions, leg after leg
             if(resp_prop_att.getProperty("return_driving_directions").equalsIgnoreCase("true"))
-               addManeuvers(route_elem, subroute_dirs.get(0), 
+               for (int legNum = 0; legNum < subroute_dirs.size(); legNum++)
+                  addManeuvers(route_elem, subroute_dirs.get(legNum), 
                   resp_prop_att.getProperty("distance_unit"),
                   resp_prop_att.getProperty("time_unit"),
                   resp_prop_att.getProperty("return_segment_geometry").equalsIgnoreCase("true"),
@@ -494,7 +498,7 @@ public class ALKRouterAgent extends RouterAgent {
       for(int i=0; i < maniArray.size(); i++) {
          JsonNode ans = maniArray.get(i);
          Element man_elem = XMLUtil.addChild(subroute_elem, "segment", null);
-         XMLUtil.addAttribute(man_elem, "sequence", String.valueOf((i + 1)));
+         XMLUtil.addAttribute(man_elem, "sequence", String.valueOf(subroute_elem.getElementsByTagName("segment").getLength()));
 
          XMLUtil.addAttribute(man_elem, "instruction", getInstructionText(ans));
          

@@ -398,9 +398,9 @@ public class LocationRouterAgent extends Agent {
     }
 
     public static String getAdminPageURL(String routeServerURL) {
-        // If "routeserver" occurs, the cut keeps it plus the following character. Otherwise the
-        // cut is after the last slash; with no slash it is at 0, so the whole URL becomes
-        // "admin.jsp".
+        // If "routeserver" occurs, the cut keeps it plus the following character (a slash when it
+        // ends the URL). Otherwise the cut is after the last slash; with no slash it is at 0, so the
+        // whole URL becomes "admin.jsp".
         int ind = 
             routeServerURL.lastIndexOf("routeserver");
         if (ind < 0)
@@ -408,7 +408,7 @@ public class LocationRouterAgent extends Agent {
         else
             // keep "routeserver" and the following separator
             ind += 12;
-        return routeServerURL.substring(0, ind) + "admin.jsp";
+        return (routeServerURL + "/").substring(0, ind) + "admin.jsp";
     }
 
 }

@@ -357,7 +357,7 @@ public class NokiaRouterAgent extends RouterAgent {
             }
         } else if (properties.getProperty("return_driving_directions").equalsIgnoreCase("true")) {
             addManeuvers(route, 
-                        (XMLElement)legs.item(0), 
+                        nokiaResponse, 
                         properties.getProperty("distance_unit"), 
                         properties.getProperty("time_unit"), 
                         properties.getProperty("return_segment_geometry").equalsIgnoreCase("true"));
@@ -526,12 +526,12 @@ public class NokiaRouterAgent extends RouterAgent {
             Node maneuverShape = XMLUtil.getFirstNode((XMLElement)maneuvs.item(i), "Shape");
             if(maneuverShape != null) {
                 int startIndex = 0;
-                // Maneuvers other than the first and the last start one character before their
-                // first space; the first and last keep their full shape.
-                if(i > 0 && i <= maneuvs.getLength()-2)
-                    startIndex = maneuverShape.getTextContent().indexOf(" ") -1;
+                // A maneuver's shape starts where the previous one ends, so maneuvers after the
+                // first start at their first space, which drops the shared point and keeps the
+                // space as separator.
+                if(i > 0)
+                    startIndex = maneuverShape.getTextContent().indexOf(" ");
 
-                // Shapes are concatenated with no separator in between.
                 coordinates.append(maneuverShape.getTextContent().substring(startIndex));
             }
         }

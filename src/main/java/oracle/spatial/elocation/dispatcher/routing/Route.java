@@ -124,6 +124,7 @@ public class Route {
             ids.set(0, idSummary.toString());
         } catch (Exception e) {
             logger.error("Error generating route IDs. " + e.getMessage()); 
+            throw new LBSException("Error generating route IDs. " + e.getMessage(), e);
         }
         return ids;
     }

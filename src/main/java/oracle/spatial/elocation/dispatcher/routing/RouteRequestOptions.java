@@ -80,7 +80,7 @@ public class RouteRequestOptions {
      * wrap it as the defaults of a new Properties instead of writing to it, so the shared values
      * stay unchanged.
      */
-    public static Properties getDefaultSingleRouteProperties() {
+    public static synchronized Properties getDefaultSingleRouteProperties() {
         if (defaultProperties == null) {
             defaultProperties = new Properties();
             defaultProperties.setProperty("vendor", "Oracle");
@@ -129,7 +129,7 @@ public class RouteRequestOptions {
         return defaultProperties;
     }
 
-    public static Properties getDefaultBatchRouteProperties() {
+    public static synchronized Properties getDefaultBatchRouteProperties() {
         if (defaultBatchProperties == null) {
             defaultBatchProperties = new Properties();
             defaultBatchProperties.setProperty("vendor", "Oracle");

@@ -463,14 +463,12 @@ public class RouterAgent extends Agent
       // in the same order.
       for(i = 0; i < requestList.size(); i++)
       {
-          // A response without route_response marks a failed batch. In that case every response is
-          // copied unchanged, and the loop keeps going, so for each further request the whole list
-          // is appended again.
+          // A response without route_response marks a failed route. It is copied unchanged, and
+          // the loop goes on with the next request.
           if(responseList.get(i).indexOf("route_response") == -1)
           {
               //This is a response for a bad request. do not make any modifications.
-              for(int j = 0; j < responseList.size(); j++)
-                b.append(responseList.get(j));
+              b.append(responseList.get(i));
           } else {
               b.append(saveRouteGeometries(responseList.get(i),
                                       requestList.get(i),
@@ -514,16 +512,14 @@ public class RouterAgent extends Agent
                // The longitude and latitude lists should be equal in length
                assert longitudeNodes.getLength() == latitudeNodes.getLength();
 
-                // Remove the pre_geocoded_locations wrapper tags.
+                // Remove the pre_geocoded_locations attribute of the route request.
                 int index = 0;
                index = requestBuffer.indexOf("pre_geocoded_locations");
                 while (index > -1)
                 {
-                    // Removes the tag name plus the characters around it, which is 29 characters
-                    // in all. Both the opening and the closing wrapper tags match the search, so
-                    // the loop keeps going until neither is left. The individual
-                    // pre_geocoded_location elements are not touched, because their names lack the
-                    // trailing "s".
+                    // Removes pre_geocoded_locations="true", which is 29 characters in all. The
+                    // individual pre_geocoded_location elements are not touched, because their
+                    // names lack the trailing "s".
                     requestBuffer.delete(index,index + 29);
                     index = requestBuffer.indexOf("pre_geocoded_locations");
                 }
@@ -750,8 +746,7 @@ public class RouterAgent extends Agent
             log.finest("Thread interrupted." + ie.getMessage());
           } finally {
             if(e[0] != null) {
-              // MapThread stores any Exception, and the cast assumes it is an LBSException. A
-              // different exception type here would surface as a ClassCastException.
+              // MapThread stores every failure as an LBSException.
               throw (LBSException) e[0];
             }
           }
@@ -1635,7 +1630,7 @@ public class RouterAgent extends Agent
             {
                 // Failures are recorded in the caller's shared slot rather than thrown, because an
                 // exception inside run() would not reach the joining thread.
-                ex[idx -1] = e;
+                ex[idx -1] = e instanceof LBSException ? e : new LBSException("error processing map request in MapThread", e);
                 log.error("Error in MapThread: " + e.getMessage());
             }
         }

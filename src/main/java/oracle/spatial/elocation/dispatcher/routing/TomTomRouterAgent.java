@@ -74,6 +74,7 @@ public class TomTomRouterAgent
     {
       String result = null;
       Properties p = null;
+      String urlParams = null;
       try
       {
         p = reqGen.getRouteRequestProperties(i);
@@ -83,7 +84,8 @@ public class TomTomRouterAgent
         // The parameter has the form "/points/type/format". Splitting on "/" gives an empty
         // tmp[0], the colon-separated points in tmp[1], the route type in tmp[2] and the format in
         // tmp[3]. The test properties have this shape.
-        String[] tmp = (p.getProperty("_URLPARAMS_")).split("/");
+        urlParams = p.getProperty("_URLPARAMS_");
+        String[] tmp = urlParams.split("/");
         String[] s = tmp[1].split(":");
         // With more than two points, each consecutive pair is requested on its own. For a:b:c, the
         // requests are a:b and then b:c, and each reply becomes one child of a batch_route
@@ -93,8 +95,7 @@ public class TomTomRouterAgent
           StringBuffer xmlString = new StringBuffer("<batch_route>");
           for (int j = 0; j < s.length - 1; j++)
           {
-            // This overwrites the shared properties for each leg. After the loop, p holds only the
-            // last pair.
+            // This overwrites the shared properties for each leg; urlParams keeps all the points.
             p.setProperty("_URLPARAMS_", "/" + s[j] + ":" + s[(j + 1)] + "/" + tmp[2] + "/" + tmp[3]);
             String temp = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
             // The declaration and namespace are stripped from each leg before appending. Otherwise
@@ -114,8 +115,8 @@ public class TomTomRouterAgent
         // retry the request once
         try
         {
-          // Second attempt, with the same properties as they stand after the first attempt.
-          String[] tmp = (p.getProperty("_URLPARAMS_")).split("/");
+          // Second attempt, with all the points of the first attempt.
+          String[] tmp = urlParams.split("/");
           String[] s = tmp[1].split(":");
           if (s.length > 2)
           {
@@ -150,7 +151,7 @@ public class TomTomRouterAgent
         // fixed error, so each list entry stays well-formed XML.
         XMLElement resultXML = XMLUtil.parseXMLStr(result);
         if (resultXML == null) {
-          result = "<errorResponse description=\"" + result + "\" />";
+          result = "<errorResponse description=\"" + XMLUtil.escape(result) + "\" />";
         } else if (XMLUtil.getFirstNode(resultXML, "//geocode_response") != null) {
           result = "<errorResponse description=\"Geocode failed for input address.\" />";
         }
@@ -502,6 +503,10 @@ public class TomTomRouterAgent
     for (int i = 0; i < instructionNodes.getLength(); i++)
     {
       XMLElement instructionXMLElement = (XMLElement)instructionNodes.item(i);
+      // distanceMeters restarts with each leg's route element
+      if ((i > 0) && (instructionXMLElement.getParentNode() != instructionNodes.item(i - 1).getParentNode())) {
+        startDistance = "0";
+      }
       Element segmentEl = XMLUtil.addChild(e, "segment", null);
       XMLUtil.addAttribute(segmentEl, "sequence", i + 1 + "");
       XMLUtil.addAttribute(segmentEl, "instruction", getInstructionText(instructionXMLElement));
