@@ -329,10 +329,9 @@ public class DispatcherConfig {
      * when both names are present.
      */
     private AgentBean getAgentBean(XMLElement node, int componentType) {
-        // getFirstNode returning null for a missing url attribute would throw here, before the
-        // null check below.
-        String url =
-                XMLUtil.getFirstNode(node, "@url").getTextContent();
+        // A missing url attribute gives a null url, so the element is dropped.
+        Node urlNode = XMLUtil.getFirstNode(node, "@url");
+        String url = urlNode == null ? null : urlNode.getTextContent();
         if (url != null) {
             AgentBean bean = new AgentBean(url,
                     componentType);
@@ -566,6 +565,7 @@ public class DispatcherConfig {
                         }
                     } else {
                         node.removeAttribute("appId");
+                        node.removeAttribute("key");
                     }
                     if (attribute != null && attribute.length() > 0) {
                         if ("TomTom".equalsIgnoreCase(provider)) {
@@ -641,22 +641,20 @@ public class DispatcherConfig {
     private void updateProxySettings(String url, String port, String username,
                                      String password, String proxyType) {
         String path = getProxyName(proxyType);
-        // The lookup falls back to the global proxy, so an existing global entry also enables
-        // encryption for a new type-specific entry.
+        // The lookup falls back to the global proxy, so a new type-specific entry is compared with
+        // the global entry's password.
         ProxyInformation currentStoredSettings =
             getProxyInformation(getComponentType(proxyType));
-        // The password is encrypted only when settings already exist and the submitted value
-        // differs from the stored one. An unchanged value is assumed to be already encrypted and
-        // is written back untouched. If encryption fails, the typed value is stored as is.
-        if (currentStoredSettings != null) { //That means a password was previously stored... that implies encryption
-            if (currentStoredSettings.getPassword() == null ||
-                    !currentStoredSettings.getPassword().equals(password)) { //Don't need to worry if the password is the same
-                if (password != null && password.trim().length() > 0) { //If password is not the default value... encrypt password
-                    try {
-                        password = KeyObfuscation.encrypt(password);
-                    } catch (Exception e) { //Password will be set to what ever something that the admin typed
-                        logger.error("Error encrypting proxy password!");
-                    }
+        // The password is encrypted when no settings exist yet or the submitted value differs from
+        // the stored one. An unchanged value is assumed to be already encrypted and is written
+        // back untouched. If encryption fails, the typed value is stored as is.
+        if (currentStoredSettings == null || currentStoredSettings.getPassword() == null ||
+                !currentStoredSettings.getPassword().equals(password)) { //Don't need to worry if the password is the same
+            if (password != null && password.trim().length() > 0) { //If password is not the default value... encrypt password
+                try {
+                    password = KeyObfuscation.encrypt(password);
+                } catch (Exception e) { //Password will be set to what ever something that the admin typed
+                    logger.error("Error encrypting proxy password!");
                 }
             }
         }
@@ -683,7 +681,7 @@ public class DispatcherConfig {
         //If port number is not a number or out of range, set to default.
         try {
             int int_port = Integer.parseInt(port);
-            if (int_port < 0 || int_port > 65536) {
+            if (int_port < 0 || int_port > 65535) {
                 port = "80";
             }
         } catch (Exception e) {
@@ -963,7 +961,7 @@ public class DispatcherConfig {
 
         if (response == null) {
             dispatcherStatus = "Not responding";
-        } else if (response.indexOf("not ready") > 0) {
+        } else if (response.indexOf("not ready") >= 0) {
             dispatcherStatus = "Being started";
         } else {
             dispatcherStatus = "Ready";
@@ -1337,6 +1335,10 @@ public class DispatcherConfig {
             } catch (IOException ioe) {
                 logger.error("Error sending request to server: " + dispatcherURL);
                 throw ioe;
+            } finally {
+                if (outStream != null) {
+                    outStream.close();
+                }
             }
             DataInputStream dataInStream = null;
             StringBuffer buff = new StringBuffer(4096);
@@ -1354,6 +1356,10 @@ public class DispatcherConfig {
             } catch (IOException ioe) {
                 logger.error(ioe);
                 throw ioe;
+            } finally {
+                if (dataInStream != null) {
+                    dataInStream.close();
+                }
             }
 
             return new String(buff);

@@ -1,5 +1,6 @@
 package oracle.spatial.elocation.client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -309,7 +310,7 @@ locations.toString() +
     URLConnection connection = null;
     DataOutputStream out = null;
     DataInputStream in = null;
-    StringBuffer sb = null;
+    ByteArrayOutputStream sb = null;
     byte bChar;
      
     try
@@ -358,30 +359,34 @@ locations.toString() +
     
     in =  null;
     
-    sb = new StringBuffer(4096);
+    sb = new ByteArrayOutputStream(4096);
   
     try 
     {
       in =
           new DataInputStream( connection.getInputStream( ) );
       
-      // Each byte is widened to a char on its own, so only single-byte responses come back intact;
-      // multi-byte UTF-8 text is split into separate chars.
+      // The bytes are collected and decoded as UTF-8, the dispatcher's response charset.
       do {
    bChar = in.readByte( );
-   sb.append((char)bChar);
+   sb.write(bChar);
       } while (true);
     } 
     catch( EOFException eof ) 
     {
 	// End of stream is the normal exit of the read loop and returns everything read.
-	return new String(sb);
+	return sb.toString("UTF-8");
     }
     catch (IOException exception) 
     {	 
       exception.printStackTrace();
       throw exception;
     }  
+    finally
+    {
+      if (in != null)
+        in.close();
+    }
   }
 
   static public XMLDocument parse(String xmlStr) throws Exception

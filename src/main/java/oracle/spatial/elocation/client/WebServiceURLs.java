@@ -60,10 +60,9 @@ public class WebServiceURLs
   }
   
   /**
-   * Lazy creation is not synchronized, so two threads calling this first at the same time can each
-   * build an instance.
+   * Lazy creation is synchronized, so all callers share one instance.
    */
-  public static WebServiceURLs getInstance()
+  public static synchronized WebServiceURLs getInstance()
   {
     if ( singleton == null )
     {
@@ -403,8 +402,9 @@ public class WebServiceURLs
       }
       catch (MalformedURLException mue)
       {
-        // On a malformed URL the raw attribute value is still returned, not null.
+        // A blank or malformed URL gives null, so the caller uses its default.
         logger.error( "Error getting service URL for "+ xpath);
+        mapperURL = null;
       }
     }
     return mapperURL;

@@ -50,7 +50,7 @@ public class ELocationWebService {
         Element addressList = XMLUtil.addChild(geocodeRequest, "address_list", null);
       
         // A null locations array, or a null entry in it, throws NullPointerException here, which
-        // the LBSException handler does not catch.
+        // gives the error fallback below.
         for(int i=0;i<locations.length;i++){
             // Only the last id survives the loop, so the error fallback below reports the id of
             // the last location reached, or null for an empty array.
@@ -62,6 +62,8 @@ public class ELocationWebService {
         xmlResponse = server.getDispatcher().processGeocodeRequest(XMLUtil.getStringFromElement(geocodeRequest), null);
        } catch(LBSException e){
            logger.error(e.getMessage());    
+       } catch(Exception e){
+           logger.error((e.getMessage()));
        }   
        // A null response means the request failed or was never sent; one error entry stands in for
        // the whole batch.

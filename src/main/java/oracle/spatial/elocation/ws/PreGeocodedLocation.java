@@ -143,6 +143,24 @@ public class PreGeocodedLocation implements GenericLocation {
     }
     
     /** 
+     * Sets the side of the road of this pre-geocoded location.
+     * @param side The side of the road of this pre-geocoded location.
+     */
+    public void setSide(SidePreference side)
+    {
+        this.side = side;
+    }
+   
+    /** 
+     * Gets the side of the road of this pre-geocoded location.
+     * @return The side of the road of this pre-geocoded location.
+     */
+    public SidePreference getSide()
+    {
+        return this.side;
+    }
+    
+    /** 
      * Sets the start location flag. If set to true, route will
      * start from this pre-geocoded location.
      * @param startLocation The boolean indicating whether this

@@ -89,9 +89,8 @@ public class RouteRequest {
 		addNotNullAttribute(root, "return_subroute_edge_ids", options.isReturnSubrouteEdgeIds());
 		addNotNullAttribute(root, "return_segment_edge_ids", options.isReturnSegmentEdgeIds());
 		addNotNullAttribute(root, "vehicle_type", options.getVehicleType());
-		// Truck attributes are added only when the truck type equals the exact lowercase string
-		// "truck"; any other truck type, null included, drops all six of them.
-		if("truck".equals(options.getTruckType())) {
+		// Truck attributes are added only for the vehicle type truck; a null truck type is omitted.
+		if(options.getVehicleType() == RouteOptions.VehicleType.truck) {
 			addNotNullAttribute(root, "truck_type", options.getTruckType());			
 			addNotNullAttribute(root, "truck_height", options.getTruckHeight());
 			addNotNullAttribute(root, "truck_length", options.getTruckLength());

@@ -3,6 +3,7 @@ package oracle.spatial.elocation.admin;
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Pattern;
 
 import oracle.spatial.elocation.TestWebapp;
@@ -75,6 +76,16 @@ public class AdminPageTest {
         assertTrue(Pattern.compile("<router_cluster[^>]*maxRoutesPerRequest=\"5\"").matcher(Files.readString(app.config)).find());
         assertTrue(app.dispatch("xml_request", "<get_batch_route_properties><property>maxBatchRequestSizeAllowed</property></get_batch_route_properties>")
                 .contains("<property maxBatchRequestSizeAllowed=\"5\"/>"));
+    }
+
+    @Test
+    public void firstProxyPasswordIsWrittenObfuscated() throws Exception {
+        Path copy = Files.copy(app.config, app.config.resolveSibling("proxycopy.xml"));
+        DispatcherConfig cfg = new DispatcherConfig(app.url("/dispatcher"), copy.toString());
+        cfg.replaceComponent(DispatcherConfig.PROXY, "", "127.0.0.1", "Unknown", "3128", "Global", "scott", "tiger");
+        cfg.writeConfig();
+        String config = Files.readString(copy);
+        assertTrue(config, config.contains("proxyUser=\"scott\"") && config.contains("proxyPassword=\"" + KeyObfuscation.encrypt("tiger") + "\""));
     }
 
     @Test

@@ -73,6 +73,14 @@ public class RouterClientTest {
     }
 
     @Test
+    public void directionsKeepAccentedPlaceNames() {
+        RouterClient client = new RouterClient(app.url("/dispatcher"));
+        assertTrue(client.getErrorMessage(), client.getRoute(true, true, false, "spanish", stops(10002, 30001)));
+        String directions = client.getDrivingDirectionsAsHTMLTable();
+        assertTrue(directions, directions.contains("Drive to Zocalo, Ciudad de México"));
+    }
+
+    @Test
     public void unknownEdgeGivesTheRoutersError() {
         RouterClient client = new RouterClient(app.url("/dispatcher"));
         assertFalse(client.getRoute(stops(10002).get(0), stops(99999).get(0)));

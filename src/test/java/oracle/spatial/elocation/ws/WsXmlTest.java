@@ -95,4 +95,25 @@ public class WsXmlTest {
             assertTrue(e.getMessage().contains("id: 3"));
         }
     }
+
+    @Test
+    public void truckRouteBetweenPreGeocodedLocations() throws Exception {
+        PreGeocodedLocation start = new PreGeocodedLocation();
+        start.setId("1");
+        start.setEdgeId("10002");
+        start.setPercent(0.5f);
+        start.setSide(PreGeocodedLocation.SidePreference.R);
+        start.setStartLocation(true);
+        RouteOptions options = new RouteOptions();
+        options.setVehicleType(RouteOptions.VehicleType.truck);
+        options.setTruckType(RouteOptions.TruckType.trailer);
+        options.setTruckHeight(4);
+        RouteRequest req = new RouteRequest();
+        req.setOptions(options);
+        req.setLocations(Arrays.asList(start));
+
+        String xml = XMLUtil.getStringFromElement(req.createXMLChild(XMLUtil.createNewDocument("route_request").getDocumentElement()));
+        assertTrue(xml, xml.contains("truck_type=\"trailer\"") && xml.contains("truck_height=\"4.0\""));
+        assertTrue(xml, xml.contains("<start_location><pre_geocoded_location id=\"1\"><edge_id>10002</edge_id><percent>0.5</percent><side>R</side>"));
+    }
 }
