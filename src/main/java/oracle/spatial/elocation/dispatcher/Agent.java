@@ -125,8 +125,8 @@ public abstract class Agent {
 	}
 	
 	/**
-	 * Blocks until the response body is read. An IOException other than FileNotFoundException is
-	 * only logged, which leaves result null.
+	 * Blocks until the response body is read. An error reading it, such as an HTTP error status, is
+	 * logged and thrown.
 	 */
 	public static String sendRequest(String url, ProxyInformation proxyInfo, 
                                      String request, Properties properties, 
@@ -142,7 +142,8 @@ public abstract class Agent {
 			logError(url, request, properties, proxyInfo, fnfe.getMessage());
 			throw fnfe;
 		} catch (IOException io) {
-			log.finest("Finished reading response.");
+			logError(url, request, properties, proxyInfo, io.getMessage());
+			throw io;
 		} catch (Exception e) {
 			logError(url, request, properties, proxyInfo, e.getMessage());
 			throw e;
@@ -150,19 +151,19 @@ public abstract class Agent {
 
 		//Get the returned encoding
 		String encoding = "UTF-8";
-		// The charset is parsed, uppercased, from a header such as "text/xml; charset=utf-8", but
-		// the body is always decoded as UTF-8.
-		String contentType = conn.getContentType().toUpperCase();
+		// The charset is parsed, uppercased, from a header such as "text/xml; charset=utf-8"; without
+		// a Content-Type or charset the body is decoded as UTF-8.
+		String contentType = conn.getContentType() == null ? "" : conn.getContentType().toUpperCase();
 		int charsetOffset = contentType.indexOf("CHARSET=");
 		if (charsetOffset > 0) {
             encoding = contentType.substring(charsetOffset + 8);
 		}
 		String response = null;
 		try {
-		   // Decodes the response as UTF-8
-		   response = new String(result, "UTF-8").trim();
+		   // Decodes the response in the returned encoding
+		   response = new String(result, encoding).trim();
 		} catch (UnsupportedEncodingException uee) {
-			response = "Encoding to UTF-8 failed";
+			response = "Encoding to " + encoding + " failed";
 		}
 		log.finest("Response received: " + response);
 		return response;
@@ -226,8 +227,6 @@ public abstract class Agent {
                 }
 				if(sendMode == Agent.POST_REQUEST) {
 	      		    if(proxyInfo == null) {
-					   // getConnection returns null on a malformed URL, which makes the next
-					   // setter throw NullPointerException.
 					   conn = (HttpURLConnection) getConnection(url, null);
 				    } else {
 					   conn = (HttpURLConnection) getConnection(url, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyInfo.getProxyURL(), proxyInfo.getProxyPort())));
@@ -278,9 +277,9 @@ public abstract class Agent {
 	}
 	
     /**
-     * Returns null instead of throwing; callers must expect that.
+     * Throws an IOException on a malformed URL or a failure to open the connection.
      */
-    private static URLConnection getConnection(String url, Proxy proxy) {
+    private static URLConnection getConnection(String url, Proxy proxy) throws IOException {
     	try {
     		if (proxy != null) {
          	    return new URL(url).openConnection(proxy);
@@ -289,7 +288,7 @@ public abstract class Agent {
     		}
     	} catch (Exception e) {
             log.error("Error creating a connection to URL " + url);
-    		return null;
+    		throw new IOException("Error creating a connection to URL " + url, e);
     	}
     }
 	

@@ -10,9 +10,9 @@ public class DaemonThread extends Thread {
 	 private static Logger log = Logger.getLogger(DaemonThread.class.getName());
 	
 	 /**
-	  * Not volatile, so markDead may only be seen after the interrupt wakes the thread.
+	  * Volatile, so markDead is seen at the next loop check even without an interrupt.
 	  */
-	 private boolean run; 
+	 private volatile boolean run; 
 	 private int pollInterval; 
 	 private AgentPool pool;
 

@@ -254,6 +254,7 @@ public class Dispatcher
 	  lrPool.destroy();
 	  if(rPoolEU!=null)
 		  rPoolEU.destroy();
+	  rPoolEU = null;
 	  gPool.destroy();
 	  yPool.destroy();
 	  
@@ -310,8 +311,8 @@ public class Dispatcher
   		StringBuffer sb = new StringBuffer(bufferLen*10);
   		int ret = 0;
   		char buf[] = new char[bufferLen];
-  		while ((ret = reader.read(buf)) == bufferLen)
-  			sb.append(buf);
+  		while ((ret = reader.read(buf)) != -1)
+  			sb.append(buf, 0, ret);
   		if (ret > 0)
   			sb.append(buf, 0, ret);
   		
@@ -337,6 +338,7 @@ public class Dispatcher
   	catch(IOException ex)
   	{
   		log.error(ex);
+  		throw new LBSException(10, "Unable to save configuration file", ex);
   	}
   	finally{try{if(writer!=null) writer.close();}catch(Exception e){log.info("Error setting configuration file!");}}
   	
@@ -1144,6 +1146,7 @@ public class Dispatcher
 			  theme = RouterAgent.toXMLString(dom);
 		  } catch(Exception e) {
 			  server.reportError(response, "Error retrieving route geometry",request.getParameter("callback_id"),request.getParameter("callback"),inputTheme);
+			  return;
 		  }
 	  } else {
 		  theme = inputTheme;
@@ -1183,6 +1186,7 @@ public class Dispatcher
 		  points = cr.getCoordinatesAsString();
 	  } catch (Exception e) {
 		  server.reportError(response, "Error retrieving route geometry",request.getParameter("callback_id"),request.getParameter("callback"),id);
+		  return;
 	  }
 	  
 	  String response2send = sendFIGRequest(request, restOfFig, points, sslImage);

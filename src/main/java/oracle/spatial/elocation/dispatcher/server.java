@@ -36,8 +36,8 @@ public class server extends HttpServlet {
     public static final int FORMAT_XML = 0, FORMAT_JSON = 1;
     private static String configFile = null;
     private static int logID;
-    private static Dispatcher dispatcher = null;
-    private String currentReq = null; //current request being processed
+    private static volatile Dispatcher dispatcher = null;
+    private final ThreadLocal<String> currentReq = new ThreadLocal<>(); //current request being processed
     private String rootPath = null;
     private ServletConfig config = null;
 
@@ -158,7 +158,7 @@ public class server extends HttpServlet {
     }
 
     public void destroy() {
-        dispatcher.destroy();
+        if (dispatcher != null) dispatcher.destroy();
         log.error("!!! Oracle LBS Server stopped. !!!");
     }
 
@@ -169,6 +169,10 @@ public class server extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+
+        // The encoding must be set before the first parameter read, else parameters are decoded
+        // with the container default.
+        request.setCharacterEncoding("UTF-8");
 
         // check if there's a callback id
         String callback = request.getParameter("callback");
@@ -187,22 +191,20 @@ public class server extends HttpServlet {
             return;
         }
 
-        // The encoding must be set before the first parameter read that needs it; parameters read
-        // above this line were already decoded with the container default.
-        request.setCharacterEncoding("UTF-8");
-
         if (request.getParameter("xml_request") == null && request.getParameter("request") == null) {
             handleSpecialRequest(request, response, callbackId, callback);
             return;
         }
         
+        // Read once, so an admin restart nulling the field does not reach this request.
+        Dispatcher dispatcher = server.dispatcher;
         if (dispatcher == null || !dispatcher.isInValidStatus()) {
             reportError(response, "Dispatcher is not ready. Please try again later.", callbackId, callback);
             return;
         }
-        // Cleared per request so error reports do not log the text of an earlier request; the
-        // field is shared by all threads using this servlet instance.
-        this.currentReq = null;
+        // Cleared per request so error reports do not log the text of an earlier request; each
+        // thread using this servlet instance keeps its own.
+        this.currentReq.set(null);
 
         // check the requestor's IP address
         boolean bRequestValid = IPMonitor.allow(request.getRemoteAddr());
@@ -238,7 +240,7 @@ public class server extends HttpServlet {
 
         log.debug("Request received: \n" + xmlRequest);
         
-        this.currentReq = xmlRequest;
+        this.currentReq.set(xmlRequest);
 
         if (xmlRequest == null || xmlRequest.length() <= 0) {
             log.info("Dispatcher received null/empty string for xml_request.");
@@ -352,7 +354,7 @@ public class server extends HttpServlet {
     
     public void reportError(HttpServletResponse response, String message, String callbackId, String callback) {
     	// Adds the text of the request being processed, which is only logged.
-    	reportError(response, message, callbackId, callback, currentReq);
+    	reportError(response, message, callbackId, callback, currentReq.get());
     }
 
     public static void reportError(HttpServletResponse response, String message, String callbackId, String callback, String currentReqMsg) {    	
@@ -377,12 +379,12 @@ public class server extends HttpServlet {
             errorStr = XMLUtil.createErrorXMLStr("elocation_error", e.getMessage());
         } else {
             response.setContentType("application/json; charset=UTF-8");
-            errorStr = getJSONErrorStr("elocation_error", e.getMessage());
+            errorStr = getJSONErrorStr("elocation_error", e.getMessage() == null ? defaultMsg : e.getMessage());
         }
 
         {
             try {
-                log.info(currentReq);
+                log.info(currentReq.get());
                 log.info(errorStr);
                 sendResponse(response, errorStr, callbackId, callback, nFormat == FORMAT_XML);
             } catch (Exception e1) {
@@ -452,9 +454,7 @@ public class server extends HttpServlet {
             }
         }
 
-        // Admin request types other than get_status, get_config and restart return null, which is
-        // printed as "null".
-        return xmlResponse;
+        throw new LBSException(10, "Unknown admin request type.");
     }
 
     private String restart() {
@@ -483,7 +483,7 @@ public class server extends HttpServlet {
         // fails here, outside the try.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder(2000);
-        try {
+        try (reader) {
             String tmp = reader.readLine();
             while(tmp != null) {
                 sb.append(tmp);

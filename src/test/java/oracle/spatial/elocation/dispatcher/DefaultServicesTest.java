@@ -2,6 +2,8 @@ package oracle.spatial.elocation.dispatcher;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import oracle.spatial.elocation.TestWebapp;
 import oracle.spatial.elocation.client.WebServiceURLs;
 
@@ -142,6 +144,14 @@ public class DefaultServicesTest {
     public void yellowPages() throws Exception {
         String yp = app.dispatch("xml_request", "<yp_request id=\"3\"><state>MA</state></yp_request>");
         assertTrue(yp, yp.contains("<yp_response id=\"3\" count=\"2\"><yp_place name=\"Boston Common\""));
+    }
+
+    @Test
+    public void serviceErrorStatusIsThrown() throws Exception {
+        // the yellow pages service answers HTTP 500 to a form without xml_request
+        String yp = "http://127.0.0.1:" + services.getAddress().getPort() + "/yp";
+        IOException e = assertThrows(IOException.class, () -> Agent.sendRequest(yp, null, "", null, Agent.POST_REQUEST, false));
+        assertTrue(e.getMessage(), e.getMessage().contains("500"));
     }
 
     @Test
