@@ -171,8 +171,10 @@ public class server extends HttpServlet {
             throws ServletException, IOException {
 
         // The encoding must be set before the first parameter read, else parameters are decoded
-        // with the container default.
-        request.setCharacterEncoding("UTF-8");
+        // with the container default; a charset that the request declares is kept.
+        if (request.getCharacterEncoding() == null) {
+            request.setCharacterEncoding("UTF-8");
+        }
 
         // check if there's a callback id
         String callback = request.getParameter("callback");
