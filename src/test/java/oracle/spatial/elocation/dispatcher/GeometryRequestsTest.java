@@ -2,7 +2,12 @@ package oracle.spatial.elocation.dispatcher;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import oracle.spatial.elocation.TestWebapp;
+import standin.StandInServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +22,11 @@ public class GeometryRequestsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        services = TestWebapp.standIn(0);
+        // the stand-in's places and one whose street holds markup characters
+        Path places = Paths.get("target", "geometry-places.csv");
+        Files.writeString(places, Files.readString(Paths.get("stubs", "server", "places.csv"))
+                + "Mill Yard,12,Mill & Main St,Lowell,Middlesex,MA,01852,US,USA,-71.31620,42.64590,10007,\n");
+        services = StandInServer.start(0, places);
         app = new TestWebapp("geometry", services.getAddress().getPort(), TestWebapp::defaultProtocolOnly);
     }
 
@@ -32,6 +41,7 @@ public class GeometryRequestsTest {
         TestWebapp.Reply img = app.post("/dispatcher", null, "request", "getgeocodeimg", "q", "1 Oracle Dr, Nashua, NH", "width", "100");
         assertEquals("image/png", img.contentType);
         assertEquals("\u0089PNG", new String(img.bytes, 0, 4, "ISO-8859-1"));
+        assertEquals("image/png", app.post("/dispatcher", null, "request", "getgeocodeimg", "q", "Lowell, MA").contentType);
         assertTrue(app.dispatch("request", "getgeocodeimg").contains("<elocation_error>Mandatory q parameter is missing.</elocation_error>"));
         assertTrue(app.dispatch("request", "getgeocodeimg", "q", "999 Nowhere Rd, Springfield, IL")
                 .contains("<elocation_error>Error generating image file!</elocation_error>"));

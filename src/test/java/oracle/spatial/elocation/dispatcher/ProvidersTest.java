@@ -88,6 +88,7 @@ public class ProvidersTest {
         assertTrue(answerWith(xml, "match_vector=\"??010?0?010??004?\"").contains("edge_id=\"10005\" house_number=\"1\""));
         assertTrue(answerWith(xml, "name=\"1 MARKET ST, SAN FRANCISCO, CA 94105, USA\"").contains("name=\"301 FRONT ST W, TORONTO, ON M5V 2T6, CAN\""));
         assertTrue(answerWith(xml, "name=\"Ferry Building\"").contains("name=\"CN Tower\""));
+        assertTrue(answerWith(xml, "name=\"Ferry Building\"").contains("match_code=\"1\""));
 
         List<String> json = fromEachGeocoder("xml_request", GEOCODE, "format", "JSON");
         for (String a : json) {
@@ -108,6 +109,23 @@ public class ProvidersTest {
         assertEquals(xml.toString(), 3, String.join("", xml).split("match_count=\"1\"").length - 1);
         List<String> json = fromEachGeocoder("xml_request", lines, "format", "JSON");
         assertEquals(json.toString(), "[]", answerWith(json, "[]").trim());
+    }
+
+    @Test
+    public void unknownAddressFindsNothingThroughEachProvider() throws Exception {
+        String nowhere = GEOCODE.replace("1 Market St", "999 Nowhere Rd").replace("<input_location id=\"2\" longitude=\"-79.39\" latitude=\"43.64\"/>", "");
+        for (String a : fromEachGeocoder("xml_request", nowhere)) {
+            assertTrue(a, a.contains("match_count=\"0\""));
+        }
+        for (String a : fromEachGeocoder("xml_request", nowhere, "format", "JSON")) {
+            assertEquals("[]", a.trim());
+        }
+    }
+
+    @Test
+    public void nokiaRatesACityMatchWithoutStreetAsCode4() throws Exception {
+        String boston = GEOCODE.replace("street=\"1 Market St\" city=\"San Francisco\" state=\"CA\"", "city=\"Boston\" state=\"MA\"");
+        assertTrue(answerWith(fromEachGeocoder("xml_request", boston), "match_vector=\"???1??1??10??004?\"").contains("match_code=\"4\""));
     }
 
     @Test
@@ -134,6 +152,9 @@ public class ProvidersTest {
         assertTrue(alk, alk.contains("<subroute distance=\"2741.895\" distance_unit=\"km\" end_location=\"2\" id=\"1\" start_location=\"1\" step_count=\"1\" time=\"1645.0\""));
         assertTrue(app.dispatch("xml_request", route("PR", "501 Calle Norzagaray|San Juan|PR", NASHUA), "format", "JSON")
                 .startsWith("[{\"id\":4,\"routeGeom\":[-66.1185,18.4706,-71.46006,42.71004],\"stepCnt\":1,\"dist\":2741.895,\"distUnit\":\"km\",\"time\":1645,"));
+        // a location given by x (longitude) and y (latitude)
+        String xy = app.dispatch("xml_request", route("PR", "501 Calle Norzagaray|San Juan|PR", "-71.46006,42.71004").replace("longitude=", "x=").replace("latitude=", "y="));
+        assertTrue(xy, xy.contains("<route distance=\"2741.895\""));
     }
 
     @Test

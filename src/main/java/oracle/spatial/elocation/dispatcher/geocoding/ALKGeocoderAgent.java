@@ -115,9 +115,9 @@ public class ALKGeocoderAgent extends GeocoderAgent
 			}
 		}
 		if (httpProperties != null && "JSON".equals(httpProperties.getProperty("format"))) {
-			// Assumes at least one waypoint was written; with zero waypoints the buffer is empty
-			// and this throws.
-			jsonBuffer.deleteCharAt(jsonBuffer.length() - 1);
+			// With zero waypoints the buffer is empty and stays so.
+			if (jsonBuffer.length() > 0)
+				jsonBuffer.deleteCharAt(jsonBuffer.length() - 1);
 			// Only a multi-waypoint result is wrapped in an outer array: one waypoint gives
 			// "[...]", two give "[[...],[...]]".
 			if (requestGenerator.getGeocodeLength() > 1) {
@@ -141,23 +141,23 @@ public class ALKGeocoderAgent extends GeocoderAgent
 
 	@SuppressWarnings("deprecation")
 	private void convertALKToOracleXMLResponse(Element geocodeRootNode, String alkResponse, String id)
+			throws LBSException
 	{
 		ArrayNode jsonArray = null;
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
-			// Parse errors are swallowed and leave jsonArray null, which makes the first element
-			// access below throw.
 			JsonNode rootNode = mapper.readTree(JSONUtil.sanitizeJSON(alkResponse));
 			jsonArray = (ArrayNode) rootNode;
 		} catch (Exception e) {
+			throw new LBSException("Error handling geocode request in ALKGeocoderAgent", e);
 		}
 		Element geocodeElement = XMLUtil.addChild(geocodeRootNode, "geocode", null);
 		XMLUtil.addAttribute(geocodeElement, "id", id);
 		int matchCount = 0;
-		// Only the first element's Address decides; if it is not the text "null", every element in
-		// the array counts as a match.
-		if (!"null".equals(jsonArray.get(0).get("Address").textValue()))
+		// Only the first element's Address decides; if it is neither the text "null" nor null,
+		// every element in the array counts as a match.
+		if (!"null".equals(jsonArray.get(0).get("Address").asText()))
 			matchCount = jsonArray.size();
 		XMLUtil.addAttribute(geocodeElement, "match_count", String.valueOf(matchCount));
 		for (int l = 0; l < matchCount; l++) {
@@ -166,9 +166,8 @@ public class ALKGeocoderAgent extends GeocoderAgent
 			XMLUtil.addAttribute(geocodeMatchElement, "sequence", String.valueOf(l));
 			XMLUtil.addAttribute(geocodeMatchElement, "longitude", jsonObject.get("Coords").get("Lon").textValue());
 			XMLUtil.addAttribute(geocodeMatchElement, "latitude", jsonObject.get("Coords").get("Lat").textValue());
-			// This compares the field count of one match object, not the number of matches, so the
-			// JSON converter's rule can yield a different match_code.
-			if (jsonObject.size() > 1)
+			// 3 marks an ambiguous result with several candidates, 1 a single candidate.
+			if (jsonArray.size() > 1)
 				XMLUtil.addAttribute(geocodeMatchElement, "match_code", "3");
 			else
 				XMLUtil.addAttribute(geocodeMatchElement, "match_code", "1");
@@ -200,6 +199,7 @@ public class ALKGeocoderAgent extends GeocoderAgent
 
 	@SuppressWarnings("deprecation")
 	private void convertALKToOracleJSONResponse(StringBuffer oracleJSONResponse, String alkResponse, String id)
+			throws LBSException
 	{
 		int matchCount = 0;
 		ArrayNode jsonArray = null;
@@ -209,15 +209,15 @@ public class ALKGeocoderAgent extends GeocoderAgent
 			JsonNode rootNode = mapper.readTree(JSONUtil.sanitizeJSON(alkResponse));
 			jsonArray = (ArrayNode) rootNode;
 		} catch (Exception parseError) {
+			throw new LBSException("Error handling geocode request in ALKGeocoderAgent", parseError);
 		}
-		// Unlike the XML path, a failed parse or an empty array writes nothing, leaving "[]" for
-		// this waypoint in the caller.
+		// An empty array writes nothing, leaving "[]" for this waypoint in the caller.
 		if (jsonArray != null && jsonArray.size() > 0) {
 			for (int l = 0; l < jsonArray.size(); l++) {
 				JsonNode jsonObject = jsonArray.get(l);
-				// Each element is checked on its own, so non-matching elements are skipped and do
-				// not count.
-				if (!"null".equals(jsonObject.get("Address").textValue())) {
+				// Each element is checked on its own, so non-matching elements (Address the text
+				// "null" or null) are skipped and do not count.
+				if (!"null".equals(jsonObject.get("Address").asText())) {
 					matchCount++;
 					// Field names are unquoted and values are appended without escaping, so the
 					// output is not strict JSON.

@@ -139,11 +139,11 @@ public class NokiaGeocoderAgent extends GeocoderAgent
     }
 
     // Removes the trailing comma. With one geocode the result is a single array; with several,
-    // e.g. two, "[..],[..]" becomes "[[..],[..]]". With no geocodes the buffer is empty and
-    // deleteCharAt throws.
+    // e.g. two, "[..],[..]" becomes "[[..],[..]]". With no geocodes the result is empty.
     if (json)
     {
-      ((StringBuffer)output).deleteCharAt(((StringBuffer)output).length() - 1);
+      if (((StringBuffer)output).length() > 0)
+        ((StringBuffer)output).deleteCharAt(((StringBuffer)output).length() - 1);
       if (generator.getGeocodeLength() > 1) {
         ((StringBuffer)output).insert(0, "[");
         ((StringBuffer)output).append("]");
@@ -326,8 +326,8 @@ public class NokiaGeocoderAgent extends GeocoderAgent
         return 1;
       }
       // Reached only after the code-1 rules failed; with relevance 1.0, matching state and city
-      // but a partial street gives 2.
-      if (((stateMatch * cityMatch * postalCodeMatch == 1.0F) && (streetMatch < 1.0F)) || ((stateMatch * cityMatch == 1.0F) && (streetMatch < 1.0F)))
+      // but a partial street gives 2, and no street match is left to the code-4 rules.
+      if (((stateMatch * cityMatch * postalCodeMatch == 1.0F) && (streetMatch > 0.0F) && (streetMatch < 1.0F)) || ((stateMatch * cityMatch == 1.0F) && (streetMatch > 0.0F) && (streetMatch < 1.0F)))
       {
         return 2;
       }

@@ -405,9 +405,9 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
     // Format and return the response
     String response = null;
     if (props != null && "JSON".equals(props.getProperty("format"))) {
-      // This assumes at least one geocode was appended. With zero geocodes the buffer is empty,
-      // and deleteCharAt(-1) throws StringIndexOutOfBoundsException.
-      jsonResponse.deleteCharAt(jsonResponse.length() - 1); // remove trailing ","
+      // With zero geocodes the buffer is empty and stays so.
+      if (jsonResponse.length() > 0)
+        jsonResponse.deleteCharAt(jsonResponse.length() - 1); // remove trailing ","
       // A single geocode is returned as its bare array, without the outer brackets.
       if (requestGen.getGeocodeLength() > 1) {
         jsonResponse.insert(0, "["); // all responses within a single set of []

@@ -77,12 +77,12 @@ public class Waypoint
         this.latitude  = properties.getProperty("latitude");
         this.longitude = properties.getProperty("longitude");
 
-        // "x" is stored as latitude and "y" as longitude, and either one overrides the matching
-        // "latitude" or "longitude" property when present.
+        // "x" is stored as longitude and "y" as latitude, and either one overrides the matching
+        // "longitude" or "latitude" property when present.
         if (properties.getProperty("x") != null)
-            this.latitude  = properties.getProperty("x");
+            this.longitude = properties.getProperty("x");
         if (properties.getProperty("y") != null)
-            this.longitude = properties.getProperty("y");
+            this.latitude  = properties.getProperty("y");
         this.street    = properties.getProperty("street");
 
         this.city      = properties.getProperty("city");
@@ -116,9 +116,8 @@ public class Waypoint
                 uF.append(",");
             }
         }
-        // This drops the trailing comma. With no matching keys the address stays null, so
-        // getGeocodeRequest can fail on split when no coordinates and no street/city/state are
-        // set.
+        // This drops the trailing comma. With no matching keys the address stays null, and
+        // getGeocodeRequest then sends an unformatted address without lines.
         if (uF.length() > 0)
         {
             uF.deleteCharAt(uF.length()-1);
@@ -289,7 +288,7 @@ public class Waypoint
                 Element unaddress    = XMLUtil.addChild(inputAddress, "unformatted", null);
       
                 // Pieces are not trimmed, so the spaces after commas go into the value attributes.
-                String[] items    = unformattedAddress.split(",");
+                String[] items    = unformattedAddress == null ? new String[0] : unformattedAddress.split(",");
                 for (int i=0; i<items.length; i++)
                 {
                     Element unformatted = XMLUtil.addChild(unaddress, "address_line", null);

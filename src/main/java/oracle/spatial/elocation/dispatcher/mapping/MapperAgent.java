@@ -628,7 +628,7 @@ public class MapperAgent extends Agent
 			markerstyle="m.star";
 		str =DataValidator.sanitize(req.getParameter("label"), true);
 		if(str==null)
-			str=wp.getFullAddress();
+			str=DataValidator.sanitize(wp.getFullAddress(), true);
 
 		String ds=WebServiceURLs.getInstance().getBaseMapDatasource();
 		StringBuilder mapReq=new StringBuilder();
