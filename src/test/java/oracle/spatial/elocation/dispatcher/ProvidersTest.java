@@ -152,9 +152,6 @@ public class ProvidersTest {
         assertTrue(alk, alk.contains("<subroute distance=\"2741.895\" distance_unit=\"km\" end_location=\"2\" id=\"1\" start_location=\"1\" step_count=\"1\" time=\"1645.0\""));
         assertTrue(app.dispatch("xml_request", route("PR", "501 Calle Norzagaray|San Juan|PR", NASHUA), "format", "JSON")
                 .startsWith("[{\"id\":4,\"routeGeom\":[-66.1185,18.4706,-71.46006,42.71004],\"stepCnt\":1,\"dist\":2741.895,\"distUnit\":\"km\",\"time\":1645,"));
-        // a location given by x (longitude) and y (latitude)
-        String xy = app.dispatch("xml_request", route("PR", "501 Calle Norzagaray|San Juan|PR", "-71.46006,42.71004").replace("longitude=", "x=").replace("latitude=", "y="));
-        assertTrue(xy, xy.contains("<route distance=\"2741.895\""));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RequestReadingTest {
                 "<input_location id=\"1\"><input_address><unformatted country=\"US\"><address_line value=\"1 Main St\"/><address_line value=\"Boston, MA\"/></unformatted></input_address></input_location>"
                 + "<input_location id=\"2\"><input_address><us_form2 street=\"1 Oracle Dr\" city=\"Nashua\" state=\"NH\" zip_code=\"03062\"/></input_address></input_location>"
                 + "<input_location id=\"3\"><input_address><gdf_form street=\"1 Market St\" builtup_area=\"San Francisco\" order1_area=\"CA\" postal_code=\"94105\" country=\"US\"/></input_address></input_location>"
-                + "<input_location id=\"4\" x=\"42.7\" y=\"-71.4\"/>"
+                + "<input_location id=\"4\" x=\"-71.4\" y=\"42.7\"/>"
                 + "<pre_geocoded_location id=\"5\"><edge_id>1001</edge_id><percent>0.5</percent><side>L</side></pre_geocoded_location>");
         assertEquals(5, w.size());
         assertEquals("1 Main St,Boston, MA", w.get(0).toString());
@@ -41,7 +41,7 @@ public class RequestReadingTest {
         assertEquals("San Francisco", w.get(2).getCity());
         assertEquals("94105", w.get(2).getZip());
         assertEquals("US", w.get(2).getCountry());
-        assertEquals("x is the latitude", "42.7,-71.4", w.get(3).toString());
+        assertEquals("x is the longitude", "42.7,-71.4", w.get(3).toString());
         assertEquals("-71.4,42.7", w.get(3).getLonLatString());
         assertTrue(w.get(4).isPreviouslyGeocoded());
         assertEquals("5", w.get(4).getId());
