@@ -152,15 +152,6 @@ public class PreGeocodedLocation implements GenericLocation {
     }
    
     /** 
-     * Gets the side of the road of this pre-geocoded location.
-     * @return The side of the road of this pre-geocoded location.
-     */
-    public SidePreference getSide()
-    {
-        return this.side;
-    }
-    
-    /** 
      * Sets the start location flag. If set to true, route will
      * start from this pre-geocoded location.
      * @param startLocation The boolean indicating whether this
