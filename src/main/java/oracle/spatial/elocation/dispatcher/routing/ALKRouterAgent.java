@@ -25,8 +25,8 @@ public class ALKRouterAgent extends RouterAgent {
    private static String COORDS_URL_PATH = "routePath";
    private static Logger log = Logger.getLogger(ALKRouterAgent.class.getName());
    
-   public ALKRouterAgent(String name, String url, String token, String userId, ProxyInformation proxy_info) {
-      super(name, url, token, userId, proxy_info);
+   public ALKRouterAgent(String url, String countriesSupported, String appId, String token, ProxyInformation proxy_info) {
+      super(url, countriesSupported, appId, token, proxy_info);
    }
    
    public static String getURL(String url) {

@@ -26,17 +26,17 @@ public class LocationRouterAgent extends Agent {
      * Constructor for LocationRouterAgent.
      *
      * @param url The Routing Engine URL
-     * @param agentName The name of the agent displayed
-     * @param softwareName The name of the routing engine software
-     * @param softwareVersion The version of the routing engine software
+     * @param countriesSupported The countries supported by the Routing Engine
+     * @param appId The application id for the Routing Engine
+     * @param token The token for the Routing Engine
      * @param proxyInformation The proxy parameters.
      */
     public LocationRouterAgent(String url,
-                               String agentName,
-                               String softwareName,
-                               String softwareVersion,
+                               String countriesSupported,
+                               String appId,
+                               String token,
                                ProxyInformation proxyInformation) {
-        super(url, agentName, softwareName, softwareVersion, proxyInformation);
+        super(url, countriesSupported, appId, token, proxyInformation);
     }
 
     /**

@@ -22,12 +22,12 @@ public class NokiaRouterAgent extends RouterAgent {
 
     private static String URL_PATH = "calculateroute.xml"; 
     
-    public NokiaRouterAgent(String url, String appId, String token, 
-                            String referer, 
+    public NokiaRouterAgent(String url, String countriesSupported, String appId, 
+                            String token, 
                             ProxyInformation proxyInformation) {
         // The route path is appended to the base URL before the parent stores it, so every request
         // goes to the calculate-route endpoint.
-        super(getURL(url), appId, token, referer, proxyInformation);        
+        super(getURL(url), countriesSupported, appId, token, proxyInformation);        
     }
 
     /**

@@ -45,16 +45,16 @@ public class RouterAgent extends Agent
     /**
      * Constructor
      *
-     * @param name Name of the router service.
      * @param url URL of the router service.
      * @param countriesSupported List of countries supported by the router service.
-     * @param description Description of the router service.
+     * @param appId Application id for the router service.
+     * @param token Token for the router service.
      * @param proxyInfo Proxy information for the router service.
      */
-    public RouterAgent(String name, String url, String countriesSupported, String description,
+    public RouterAgent(String url, String countriesSupported, String appId, String token,
                        ProxyInformation proxyInfo)
     {
-        super(name, url, countriesSupported, description, proxyInfo);
+        super(url, countriesSupported, appId, token, proxyInfo);
     }
 
     /**

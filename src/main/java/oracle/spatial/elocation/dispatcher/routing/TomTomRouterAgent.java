@@ -21,9 +21,9 @@ public class TomTomRouterAgent
 {
   private static Logger log = Logger.getLogger(TomTomRouterAgent.class.getName());
   
-  public TomTomRouterAgent(String url, String proxyURL, String userName, String password, ProxyInformation pi)
+  public TomTomRouterAgent(String url, String countriesSupported, String appId, String token, ProxyInformation pi)
   {
-    super(url, proxyURL, userName, password, pi);
+    super(url, countriesSupported, appId, token, pi);
   }
   
   public int getSendMode()
