@@ -78,10 +78,10 @@ public class ALKRouterAgent extends RouterAgent {
       // Type 0 is an invalid request and type 1 a batch request, both rejected before any server
       // call; 2 and 3 go on to be routed.
       switch(route_req_opt.getRouteRequestType()) {
-         case 0:
+         case RouteRequestOptions.INVALID_ROUTE_REQUEST:
             String error_str_invalid = "<route_response><router_error error_msg=\"Invalid route request\" id=\"0\" error_code=\"3\" ></router_error></route_response>";
             throw new LBSException(error_str_invalid);
-         case 1:
+         case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_END_POINTS:
             String error_str_batch = "<route_response><router_error error_msg=\"Batch route request not supported by this server.\" id=\"0\" error_code=\"3\" ></router_error></route_response>";
             throw new LBSException(error_str_batch);
          default:
@@ -191,7 +191,7 @@ public class ALKRouterAgent extends RouterAgent {
       String resp_rs = null;
       // Type 2 has a batch_route_response root holding one route_response per route; any other
       // type uses the first route only.
-      if(2 == route_req_opt.getRouteRequestType()) {
+      if(RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES == route_req_opt.getRouteRequestType()) {
          XMLElement elem = XMLUtil.parseXMLStr(result);
     	  ArrayList doc_list = getResponseDocList(elem);
          ArrayList response_list = getResponseList(doc_list);
@@ -218,14 +218,14 @@ public class ALKRouterAgent extends RouterAgent {
    
    // <- Converting Single Route Response -->
       switch(route_req_opt.getRouteRequestType()) {
-         case 3:
+         case RouteRequestOptions.SINGLE_ROUTE_REQUEST:
             doc = XMLUtil.createNewDocument("route_response");
             root_elem = doc.getDocumentElement();
             if(!addRouteInformation(root_elem, ((Route) route_req_opt.getRoutes().get(0)).getProperties(), responses.get(0), ((Route) route_req_opt.getRoutes().get(0)).getWaypoints()))
                ++all_invalid;
             break;
       // <- Converting Batch Route Response -->
-         case 2:
+         case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES:
     	    doc = XMLUtil.createNewDocument("batch_route_response");
             root_elem = doc.getDocumentElement();
     	    for(int i=0; i < responses.size(); i++) {

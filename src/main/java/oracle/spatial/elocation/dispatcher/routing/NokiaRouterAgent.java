@@ -114,9 +114,9 @@ public class NokiaRouterAgent extends RouterAgent {
         routeOptions = new RouteRequestOptions(requestDoc);
 
         switch(routeOptions.getRouteRequestType()) {
-        case 1:
+        case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_END_POINTS:
         	throw new LBSException("<route_response><router_error error_msg=\"Batch route request not supported by this server.\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
-        case 0:
+        case RouteRequestOptions.INVALID_ROUTE_REQUEST:
             throw new LBSException("<route_response><router_error error_msg=\"Invalid route request\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
         }
 
@@ -180,7 +180,7 @@ public class NokiaRouterAgent extends RouterAgent {
         String routeReturn;
 
         // request type 2 is a batch route request
-        if (2 == routeOptions.getRouteRequestType()) {
+        if (RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES == routeOptions.getRouteRequestType()) {
             // The batch result is split back into one response per route before geometries are
             // saved for each one.
             ArrayList routes = getResponseDocList(XMLUtil.parseXMLStr(result));
@@ -221,7 +221,7 @@ public class NokiaRouterAgent extends RouterAgent {
         Element batchElement = null;
 
         switch(routeOptions.getRouteRequestType()) {
-            case 2:
+            case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES:
                 batchElement = XMLUtil.createNewDocument("batch_route_response").getDocumentElement();
 
                 // Indexes routes and responses together, which depends on process adding one
@@ -234,7 +234,7 @@ public class NokiaRouterAgent extends RouterAgent {
                                         errors++;
                 }
                 break;
-            case 3:
+            case RouteRequestOptions.SINGLE_ROUTE_REQUEST:
                 batchElement = XMLUtil.createNewDocument("route_response").getDocumentElement();
                 if (!addRouteInformation(batchElement, 
                                     routeOptions.getRoutes().get(0).getProperties(), 

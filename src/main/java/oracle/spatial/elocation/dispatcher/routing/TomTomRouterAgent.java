@@ -63,9 +63,9 @@ public class TomTomRouterAgent
     RouteRequestOptions options = new RouteRequestOptions(xmlDoc);
     switch (options.getRouteRequestType())
     {
-    case 0: 
+    case RouteRequestOptions.INVALID_ROUTE_REQUEST: 
       throw new LBSException("<route_response><router_error error_msg=\"Invalid route request\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
-    case 1: 
+    case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_END_POINTS: 
       throw new LBSException("<route_response><router_error error_msg=\"Batch route request not supported by this server.\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
     }
     TomTomRouteRequestGenerator reqGen = new TomTomRouteRequestGenerator(options);
@@ -162,7 +162,7 @@ public class TomTomRouterAgent
     // This throws when every entry failed. Partial failures stay in the response as router_error
     // elements.
     oracleResponse = convertTomTomToOracleResponse(resultList, options);
-    if (2 == options.getRouteRequestType())
+    if (RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES == options.getRouteRequestType())
     {
       XMLElement doc = XMLUtil.parseXMLStr(oracleResponse);
       
@@ -222,7 +222,7 @@ public class TomTomRouterAgent
     int errorCount = 0;
     switch (options.getRouteRequestType())
     {
-    case 2: 
+    case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES: 
       Document docb = XMLUtil.createNewDocument("batch_route_response");
       
       docElement = docb.getDocumentElement();
@@ -234,7 +234,7 @@ public class TomTomRouterAgent
         }
       }
       break;
-    case 3: 
+    case RouteRequestOptions.SINGLE_ROUTE_REQUEST: 
       Document doc = XMLUtil.createNewDocument("route_response");
       
       docElement = doc.getDocumentElement();
