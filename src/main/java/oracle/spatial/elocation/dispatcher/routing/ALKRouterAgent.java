@@ -50,7 +50,7 @@ public class ALKRouterAgent extends RouterAgent {
    }
    
    public int getSendMode() {
-      return 1;
+      return GET_REQUEST;
    }
 
    public String generateTestRequest() {

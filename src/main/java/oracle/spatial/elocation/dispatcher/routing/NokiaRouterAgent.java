@@ -56,7 +56,7 @@ public class NokiaRouterAgent extends RouterAgent {
 
     @Override
     public int getSendMode(){
-        return 1;
+        return GET_REQUEST;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class TomTomRouterAgent
   public int getSendMode()
   {
     // Send mode 1 is passed to every sendRequest call made by this agent.
-    return 1;
+    return GET_REQUEST;
   }
   
   public String generateTestRequest()
