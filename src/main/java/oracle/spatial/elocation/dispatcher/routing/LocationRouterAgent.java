@@ -158,7 +158,7 @@ public class LocationRouterAgent extends Agent {
             log.debug("RouteServerException or RoutingEngineException response received.");
             msg = getRouterError(nodes.item(0));
             // Error code 10 is also the code the JSON converters use for an unreadable response.
-            throw new LBSException(10, msg);
+            throw new LBSException(LBSException.DISPATCHER, msg);
         }
     }
 
@@ -209,7 +209,7 @@ public class LocationRouterAgent extends Agent {
             jsonResponse = buff.toString();
         } catch (XSLException e) {
             log.debug("Invalid route server response");
-            throw new LBSException(10, "Invalid route server response.");
+            throw new LBSException(LBSException.DISPATCHER, "Invalid route server response.");
         }
         return jsonResponse;
     }
@@ -257,7 +257,7 @@ public class LocationRouterAgent extends Agent {
             jsonResponse = buff.toString();
         } catch (XSLException e) {
             log.debug("Invalid route server response");
-            throw new LBSException(10, "Invalid route server response.");
+            throw new LBSException(LBSException.DISPATCHER, "Invalid route server response.");
         }
         return jsonResponse;
     }    

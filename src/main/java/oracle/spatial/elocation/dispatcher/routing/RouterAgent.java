@@ -599,13 +599,13 @@ public class RouterAgent extends Agent
                 return getJSONRouterError(nodes.item(0));
 
             log.debug("Invalid route response");
-	    throw new LBSException(10,
+	    throw new LBSException(LBSException.DISPATCHER,
 			    	   "Invalid route response.");
         }
         catch (XSLException ex)
         {
             log.debug("Invalid route response");
-	    throw new LBSException(10,
+	    throw new LBSException(LBSException.DISPATCHER,
 			    	   "Invalid route response.");
         }
     }
