@@ -24,7 +24,7 @@ public class ALKRouteRequestGenerator extends RouteRequestGenerator {
    */
   public Properties getRoutePathProperties(int i) throws LBSException {
 
-    Route r = (Route) getRouteOptions().getRoutes().get(i);
+    Route r = getRouteOptions().getRoutes().get(i);
 
     Properties routePathProps = new Properties();
     Properties rprops = r.getProperties();
@@ -70,7 +70,7 @@ public class ALKRouteRequestGenerator extends RouteRequestGenerator {
    * is raised before these are set.
    */
   public Properties getRouteRequestProperties(int i) throws LBSException {
-    Route r = (Route) getRouteOptions().getRoutes().get(i);
+    Route r = getRouteOptions().getRoutes().get(i);
 
     Properties requestProps = getRoutePathProperties(i);
     Properties rprops = r.getProperties();

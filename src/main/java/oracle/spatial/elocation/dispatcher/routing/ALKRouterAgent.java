@@ -174,7 +174,7 @@ public class ALKRouterAgent extends RouterAgent {
                JsonNode gjnode = mapper.readTree(JSONUtil.sanitizeJSON(response));
 
                // Insert the routepath node under the routeReports
-               ArrayNode insnode = (ArrayNode) resp_arrays.get(i);
+               ArrayNode insnode = resp_arrays.get(i);
                // Index 1000 is past the end of any report array here, so the routePath feature is
                // appended as the last element; the lookup in addRouteInformation finds it by its
                // "type", not by position.
@@ -221,7 +221,7 @@ public class ALKRouterAgent extends RouterAgent {
          case RouteRequestOptions.SINGLE_ROUTE_REQUEST:
             doc = XMLUtil.createNewDocument("route_response");
             root_elem = doc.getDocumentElement();
-            if(!addRouteInformation(root_elem, ((Route) route_req_opt.getRoutes().get(0)).getProperties(), responses.get(0), ((Route) route_req_opt.getRoutes().get(0)).getWaypoints()))
+            if(!addRouteInformation(root_elem, route_req_opt.getRoutes().get(0).getProperties(), responses.get(0), route_req_opt.getRoutes().get(0).getWaypoints()))
                ++all_invalid;
             break;
       // <- Converting Batch Route Response -->
@@ -229,7 +229,7 @@ public class ALKRouterAgent extends RouterAgent {
     	    doc = XMLUtil.createNewDocument("batch_route_response");
             root_elem = doc.getDocumentElement();
     	    for(int i=0; i < responses.size(); i++) {
-    		   if(!addRouteInformation(XMLUtil.addChild(root_elem, "route_response", null), ((Route) route_req_opt.getRoutes().get(i)).getProperties(), responses.get(i), ((Route) route_req_opt.getRoutes().get(i)).getWaypoints()))
+    		   if(!addRouteInformation(XMLUtil.addChild(root_elem, "route_response", null), route_req_opt.getRoutes().get(i).getProperties(), responses.get(i), route_req_opt.getRoutes().get(i).getWaypoints()))
                   ++all_invalid;
     	    }
             break;

@@ -45,7 +45,7 @@ public class NokiaRouteRequestGenerator
     public Properties getRouteRequestProperties(int routeIndex) 
         throws LBSException {
         Route route = 
-            (Route)getRouteOptions().getRoutes().get(routeIndex);
+            getRouteOptions().getRoutes().get(routeIndex);
         Properties props = new Properties();
         Properties rP = route.getProperties();
 

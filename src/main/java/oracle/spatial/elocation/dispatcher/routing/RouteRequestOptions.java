@@ -223,7 +223,7 @@ public class RouteRequestOptions {
                                             "descendant::" + "pre_geocoded_location | descendant::" + "input_location");
         for (int j = 0; j < locs.getLength(); j++) {
             XMLElement loc = (XMLElement)locs.item(j);
-            wpts.add(new Waypoint(GeocodeRequestOptions.getFormData(loc, GeocodeRequestOptions.getLocationProperties((XMLElement)loc))));
+            wpts.add(new Waypoint(GeocodeRequestOptions.getFormData(loc, GeocodeRequestOptions.getLocationProperties(loc))));
         }
         return wpts;
     }

@@ -984,7 +984,7 @@ public class RouterAgent extends Agent
 
     public static double getThreshold(String bbox, String size)
     {
-        double threshold = (double)2 * 0.00001d;
+        double threshold = 2 * 0.00001d;
         try
         {
             // Find dimension in units that we are looking for (either degrees
@@ -1110,7 +1110,7 @@ public class RouterAgent extends Agent
            for(int i=0; i < coordinates.getLength(); i++)
            {// each route has only one <lineString> tag containing one <coordinates> tag below
                 //we assume that the first node is the only child of the linestring
-                coordStr = ((XMLElement)coordinates.item(i)).getFirstChild().getNodeValue();
+                coordStr = coordinates.item(i).getFirstChild().getNodeValue();
                 geomList.add(coordStr);
            }
         }
@@ -1558,7 +1558,7 @@ public class RouterAgent extends Agent
             {
                 for (int i = 0; i < errorMessageData.getLength(); i++)
                 {
-                    Node n = (Node)errorMessageData.item(i);
+                    Node n = errorMessageData.item(i);
                     if (n instanceof XMLText)
                     {
                         errorMessage = n.getNodeValue();

@@ -173,7 +173,7 @@ public class TomTomRouterAgent
     else
     {
       XMLElement oracleXML = XMLUtil.parseXMLStr(oracleResponse);
-      oracleResponse = saveRouteGeometries(oracleResponse, (Route)options.getRoutes().get(0), oracleXML, isTestReq);
+      oracleResponse = saveRouteGeometries(oracleResponse, options.getRoutes().get(0), oracleXML, isTestReq);
     }
     return oracleResponse;
   }
@@ -229,7 +229,7 @@ public class TomTomRouterAgent
       for (int j = 0; j < tomTomCalcRoteList.size(); j++)
       {
         Element el = XMLUtil.addChild(docElement, "route_response", null);
-        if (!addRouteInformation(el, ((Route)options.getRoutes().get(j)).getProperties(), XMLUtil.parseXMLStr((String)tomTomCalcRoteList.get(j)), ((Route)options.getRoutes().get(j)).getWaypoints())) {
+        if (!addRouteInformation(el, options.getRoutes().get(j).getProperties(), XMLUtil.parseXMLStr(tomTomCalcRoteList.get(j)), options.getRoutes().get(j).getWaypoints())) {
           errorCount++;
         }
       }
@@ -238,7 +238,7 @@ public class TomTomRouterAgent
       Document doc = XMLUtil.createNewDocument("route_response");
       
       docElement = doc.getDocumentElement();
-      if (!addRouteInformation(docElement, ((Route)options.getRoutes().get(0)).getProperties(), XMLUtil.parseXMLStr((String)tomTomCalcRoteList.get(0)), ((Route)options.getRoutes().get(0)).getWaypoints())) {
+      if (!addRouteInformation(docElement, options.getRoutes().get(0).getProperties(), XMLUtil.parseXMLStr(tomTomCalcRoteList.get(0)), options.getRoutes().get(0).getWaypoints())) {
         errorCount++;
       }
       break;
@@ -282,8 +282,8 @@ public class TomTomRouterAgent
       
       XMLUtil.addAttribute(routeEl, "time_unit", prop.getProperty("time_unit"));
       
-      XMLUtil.addAttribute(routeEl, "start_location", ((Waypoint)waypoints.get(0)).getId());
-      XMLUtil.addAttribute(routeEl, "end_location", ((Waypoint)waypoints.get(waypoints.size() - 1)).getId());
+      XMLUtil.addAttribute(routeEl, "start_location", waypoints.get(0).getId());
+      XMLUtil.addAttribute(routeEl, "end_location", waypoints.get(waypoints.size() - 1).getId());
       StringBuffer routeCoordStr = new StringBuffer();
       // This placeholder reserves the route_geometry position ahead of the subroute children.
       // addCoordinatesStr later replaces its text with the real coordinates.
@@ -324,8 +324,8 @@ public class TomTomRouterAgent
           
           // Leg i runs from waypoint i to waypoint i+1. This requires one more waypoint than there
           // are route elements.
-          XMLUtil.addAttribute(subrouteEl, "start_location", ((Waypoint)waypoints.get(i)).getId());
-          XMLUtil.addAttribute(subrouteEl, "end_location", ((Waypoint)waypoints.get(i + 1)).getId());
+          XMLUtil.addAttribute(subrouteEl, "start_location", waypoints.get(i).getId());
+          XMLUtil.addAttribute(subrouteEl, "end_location", waypoints.get(i + 1).getId());
           String subrouteCoordStr = getCoordinateNodesStr(XMLUtil.getAllNodes(instructionXMLElement, "descendant::pathPoints/child::*"));
           routeCoordStr.append(subrouteCoordStr);
           // Leg strings are joined by a space. The trailing space is removed further down.
