@@ -82,25 +82,25 @@ public class TomTomRouterAgent
           p.put("key", this.appId);
         }
         // The parameter has the form "/points/type/format". Splitting on "/" gives an empty
-        // tmp[0], the colon-separated points in tmp[1], the route type in tmp[2] and the format in
-        // tmp[3]. The test properties have this shape.
+        // urlParts[0], the colon-separated points in urlParts[1], the route type in urlParts[2] and
+        // the format in urlParts[3]. The test properties have this shape.
         urlParams = p.getProperty("_URLPARAMS_");
-        String[] tmp = urlParams.split("/");
-        String[] s = tmp[1].split(":");
+        String[] urlParts = urlParams.split("/");
+        String[] points = urlParts[1].split(":");
         // With more than two points, each consecutive pair is requested on its own. For a:b:c, the
         // requests are a:b and then b:c, and each reply becomes one child of a batch_route
         // wrapper, so every leg shows up as a separate route element later.
-        if (s.length > 2)
+        if (points.length > 2)
         {
           StringBuffer xmlString = new StringBuffer("<batch_route>");
-          for (int j = 0; j < s.length - 1; j++)
+          for (int j = 0; j < points.length - 1; j++)
           {
             // This overwrites the shared properties for each leg; urlParams keeps all the points.
-            p.setProperty("_URLPARAMS_", "/" + s[j] + ":" + s[(j + 1)] + "/" + tmp[2] + "/" + tmp[3]);
-            String temp = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
+            p.setProperty("_URLPARAMS_", "/" + points[j] + ":" + points[(j + 1)] + "/" + urlParts[2] + "/" + urlParts[3]);
+            String legResponse = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
             // The declaration and namespace are stripped from each leg before appending. Otherwise
             // the wrapper would contain several XML declarations and would not parse.
-            xmlString.append(removeNamespace(temp));
+            xmlString.append(removeNamespace(legResponse));
           }
           xmlString.append("</batch_route>");
           result = xmlString.toString();
@@ -116,16 +116,16 @@ public class TomTomRouterAgent
         try
         {
           // Second attempt, with all the points of the first attempt.
-          String[] tmp = urlParams.split("/");
-          String[] s = tmp[1].split(":");
-          if (s.length > 2)
+          String[] urlParts = urlParams.split("/");
+          String[] points = urlParts[1].split(":");
+          if (points.length > 2)
           {
             StringBuffer xmlString = new StringBuffer("<batch_route>");
-            for (int j = 0; j < s.length - 1; j++)
+            for (int j = 0; j < points.length - 1; j++)
             {
-              p.setProperty("_URLPARAMS_", "/" + s[j] + ":" + s[(j + 1)] + "/" + tmp[2] + "/" + tmp[3]);
-              String temp = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
-              xmlString.append(removeNamespace(temp));
+              p.setProperty("_URLPARAMS_", "/" + points[j] + ":" + points[(j + 1)] + "/" + urlParts[2] + "/" + urlParts[3]);
+              String legResponse = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
+              xmlString.append(removeNamespace(legResponse));
             }
             xmlString.append("</batch_route>");
             result = xmlString.toString();
