@@ -258,7 +258,7 @@ public class TomTomRouterAgent
    */
   private boolean addRouteInformation(Element e, Properties prop, XMLElement tomTomResponse, ArrayList<Waypoint> waypoints)
   {
-    boolean geocoded = true;
+    boolean valid = true;
     if (isValidTomTomResponse(tomTomResponse))
     {
       Element routeEl = XMLUtil.addChild(e, "route", null);
@@ -357,9 +357,9 @@ public class TomTomRouterAgent
       XMLUtil.addAttribute(errorEl, "error_msg", getTomTomErrorMessage(tomTomResponse));
       XMLUtil.addAttribute(errorEl, "id", prop.getProperty("id"));
       XMLUtil.addAttribute(errorEl, "error_code", "3");
-      geocoded = false;
+      valid = false;
     }
-    return geocoded;
+    return valid;
   }
   
   private String getLonLatPoint(XMLElement instructionXMLElement)
