@@ -290,15 +290,15 @@ public class TomTomRouterAgent
       if (prop.getProperty("return_route_geometry").equalsIgnoreCase("true")) {
         addCoordinatesStr(routeEl, "dummy coords", "route_geometry");
       }
-      NodeList instructionNodes = XMLUtil.getAllNodes(tomTomResponse, "//route");
+      NodeList routeNodes = XMLUtil.getAllNodes(tomTomResponse, "//route");
       String startDistance = "0";
       // Subroutes are built only when the response holds more than one route element, which is the
       // batched case, and only when they are requested.
-      if ((instructionNodes.getLength() > 1) && (prop.getProperty("return_subroutes").equalsIgnoreCase("true"))) {
-        for (int i = 0; i < instructionNodes.getLength(); i++)
+      if ((routeNodes.getLength() > 1) && (prop.getProperty("return_subroutes").equalsIgnoreCase("true"))) {
+        for (int i = 0; i < routeNodes.getLength(); i++)
         {
-          XMLElement instructionXMLElement = (XMLElement)instructionNodes.item(i);
-          NodeList instructionNodeList = XMLUtil.getAllNodes(instructionXMLElement, "descendant::instruction");
+          XMLElement routeXMLElement = (XMLElement)routeNodes.item(i);
+          NodeList instructionNodeList = XMLUtil.getAllNodes(routeXMLElement, "descendant::instruction");
           Element subrouteEl = XMLUtil.addChild(routeEl, "subroute", null);
           XMLUtil.addAttribute(subrouteEl, "id", String.valueOf(i + 1));
           if (prop.getProperty("return_driving_directions").equalsIgnoreCase("true"))
@@ -312,13 +312,13 @@ public class TomTomRouterAgent
           }
           XMLUtil.addAttribute(subrouteEl, "distance", 
           
-            getDistance(XMLUtil.getFirstNode(instructionXMLElement, "descendant::summary/totalDistanceMeters").getTextContent(), prop.getProperty("distance_unit"), "0"));
+            getDistance(XMLUtil.getFirstNode(routeXMLElement, "descendant::summary/totalDistanceMeters").getTextContent(), prop.getProperty("distance_unit"), "0"));
           
           XMLUtil.addAttribute(subrouteEl, "distance_unit", prop.getProperty("distance_unit"));
           
           XMLUtil.addAttribute(subrouteEl, "time", 
           
-            getTime(XMLUtil.getFirstNode(instructionXMLElement, "descendant::summary/totalTimeSeconds").getTextContent(), prop.getProperty("time_unit")));
+            getTime(XMLUtil.getFirstNode(routeXMLElement, "descendant::summary/totalTimeSeconds").getTextContent(), prop.getProperty("time_unit")));
           
           XMLUtil.addAttribute(subrouteEl, "time_unit", prop.getProperty("time_unit"));
           
@@ -326,7 +326,7 @@ public class TomTomRouterAgent
           // are route elements.
           XMLUtil.addAttribute(subrouteEl, "start_location", waypoints.get(i).getId());
           XMLUtil.addAttribute(subrouteEl, "end_location", waypoints.get(i + 1).getId());
-          String subrouteCoordStr = getCoordinateNodesStr(XMLUtil.getAllNodes(instructionXMLElement, "descendant::pathPoints/child::*"));
+          String subrouteCoordStr = getCoordinateNodesStr(XMLUtil.getAllNodes(routeXMLElement, "descendant::pathPoints/child::*"));
           routeCoordStr.append(subrouteCoordStr);
           // Leg strings are joined by a space. The trailing space is removed further down.
           routeCoordStr.append(" ");
@@ -371,19 +371,19 @@ public class TomTomRouterAgent
     return waypointLonLat.toString();
   }
   
-  private String getCoordinateNodesStr(NodeList instructionNodes)
+  private String getCoordinateNodesStr(NodeList pathPointNodes)
   {
     StringBuffer subrouteCoordStr = new StringBuffer();
     // The child list is read as two halves. Item length+i supplies the first value of each pair
     // and item i the second. With four nodes n0..n3, the output is "n2,n0 n3,n1". With an odd
     // count, the last node is ignored.
-    int length = instructionNodes.getLength() / 2;
+    int length = pathPointNodes.getLength() / 2;
     for (int i = 0; i < length; i++) {
       try
       {
-        subrouteCoordStr.append(instructionNodes.item(length + i).getTextContent());
+        subrouteCoordStr.append(pathPointNodes.item(length + i).getTextContent());
         subrouteCoordStr.append(",");
-        subrouteCoordStr.append(instructionNodes.item(i).getTextContent());
+        subrouteCoordStr.append(pathPointNodes.item(i).getTextContent());
         subrouteCoordStr.append(" ");
       }
       catch (Exception e)
