@@ -412,17 +412,17 @@ public class TomTomRouterAgent
   private String getTomTomErrorMessage(XMLElement tomTomResponse)
   {
     StringBuffer msg = new StringBuffer();
-    Node e = XMLUtil.getFirstNode(tomTomResponse, "//@description");
-    Node s = XMLUtil.getFirstNode(tomTomResponse, "//@errorCode");
-    if (e != null) {
-      msg.append(e.getTextContent());
+    Node description = XMLUtil.getFirstNode(tomTomResponse, "//@description");
+    Node errorCode = XMLUtil.getFirstNode(tomTomResponse, "//@errorCode");
+    if (description != null) {
+      msg.append(description.getTextContent());
     }
-    if (s != null)
+    if (errorCode != null)
     {
       msg.append(" Error Code: ");
-      msg.append(s.getTextContent());
+      msg.append(errorCode.getTextContent());
     }
-    if ((e == null) && (s == null)) {
+    if ((description == null) && (errorCode == null)) {
       msg.append("Error computing route response.");
     }
     return msg.toString();
