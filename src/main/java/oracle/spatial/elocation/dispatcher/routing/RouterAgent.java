@@ -346,13 +346,13 @@ public class RouterAgent extends Agent
      * returns the response with the routegeometry id embedded in it
      * so the client can request for it.
      *
-     * @param requestStr Response string received from the Route server.
+     * @param responseStr Response string received from the Route server.
      * @param requestElem The request received by the route agent.
      * @param responseElem The response received from the Route server.
      * @param isRouteGeometryReturned Is the route geometry supposed to be returned.
      * @return Processed XML response.
      */
-    protected String saveRouteGeometries(String requestStr, Object requestElem,
+    protected String saveRouteGeometries(String responseStr, Object requestElem,
                                          XMLElement responseElem,
                                          boolean isRouteGeometryReturned) throws LBSException
     {
@@ -377,13 +377,13 @@ public class RouterAgent extends Agent
           }
 
           // Add the id to the response
-          return addGeometryIdToXMLResponse(requestStr, geomId_list,
+          return addGeometryIdToXMLResponse(responseStr, geomId_list,
                                             mbrStringList, isRouteGeometryReturned);
       }
       else
       {
               //No route.
-          return requestStr;
+          return responseStr;
       }
     }
 
