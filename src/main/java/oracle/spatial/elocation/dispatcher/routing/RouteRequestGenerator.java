@@ -9,10 +9,10 @@ public abstract class RouteRequestGenerator {
 
     /**
      * Constructor.
-     * @param route RouteRequestOptions
+     * @param options RouteRequestOptions
      */
-    public RouteRequestGenerator(RouteRequestOptions route) {
-        routeOptions = route;
+    public RouteRequestGenerator(RouteRequestOptions options) {
+        routeOptions = options;
     }
 
     /**
@@ -38,12 +38,12 @@ public abstract class RouteRequestGenerator {
     }
 
     /**
-     * Gets a Properties object containing the parameters of the routeRequest.
-     * @param routeRequest int
+     * Gets a Properties object containing the parameters of route request routeIndex.
+     * @param routeIndex int
      * @throws LBSException
      * @return Properties
      */
-    public abstract Properties getRouteRequestProperties(int routeRequest) throws LBSException;
+    public abstract Properties getRouteRequestProperties(int routeIndex) throws LBSException;
 
     /**
      * Changes the language of the Oracle LBS route request into a language code.
