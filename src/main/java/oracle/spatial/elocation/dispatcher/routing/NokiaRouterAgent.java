@@ -411,7 +411,7 @@ public class NokiaRouterAgent extends RouterAgent {
     private void addCoordinatesStr(Element parent, String coords, String placeTag) {
         Element routeGeometry = XMLUtil.addChild(parent, placeTag, null);
         Element lineString = XMLUtil.addChild(routeGeometry, "LineString", null);
-        Element coordinates = XMLUtil.addChild(lineString, "coordinates", fixCoordinates(coords));
+        XMLUtil.addChild(lineString, "coordinates", fixCoordinates(coords));
     }
 
 
@@ -492,7 +492,7 @@ public class NokiaRouterAgent extends RouterAgent {
         // the latitude/longitude swap used for route and subroute geometry.
         NodeList maneuvers = XMLUtil.getAllNodes(route, "descendant::Maneuver");
         Element direction;
-        Element geometryElem, coords, lineString;
+        Element geometryElem, lineString;
 
         for(int i = 0; i < maneuvers.getLength(); i++) {
           XMLElement maneuver = (XMLElement)maneuvers.item(i);
@@ -506,7 +506,7 @@ public class NokiaRouterAgent extends RouterAgent {
             if (XMLUtil.getFirstNode(maneuver, "Shape") != null) {
                 geometryElem = XMLUtil.addChild(direction,"segment_geometry", null);
                 lineString = XMLUtil.addChild(geometryElem,"LineString", null);
-                coords = XMLUtil.addChild(lineString, "coordinates" , XMLUtil.getFirstNode(maneuver, "Shape").getTextContent());
+                XMLUtil.addChild(lineString, "coordinates" , XMLUtil.getFirstNode(maneuver, "Shape").getTextContent());
             }
           }
 
