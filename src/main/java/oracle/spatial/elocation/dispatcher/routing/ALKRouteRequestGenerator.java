@@ -96,8 +96,7 @@ public class ALKRouteRequestGenerator extends RouteRequestGenerator {
    */
   private String getRoadPreference(String rpref) {
     String roadPref;
-    String hway = "highway";
-    if (hway.equalsIgnoreCase(rpref)) {
+    if ("highway".equalsIgnoreCase(rpref)) {
       roadPref = "true";
     } else {
       // Any further road preferences.
@@ -111,8 +110,7 @@ public class ALKRouteRequestGenerator extends RouteRequestGenerator {
    */
   private String getVehicleType(String vtype) {
     String ptype;
-    String truck = "truck";
-    if (truck.equalsIgnoreCase(vtype)) {
+    if ("truck".equalsIgnoreCase(vtype)) {
       ptype = "truck";
     } else {
       // Any further vehicle types.
