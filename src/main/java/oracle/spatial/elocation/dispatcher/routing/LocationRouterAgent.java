@@ -26,17 +26,17 @@ public class LocationRouterAgent extends Agent {
      * Constructor for LocationRouterAgent.
      *
      * @param url The Routing Engine URL
-     * @param agentName The name of the agent displayed
-     * @param softwareName The name of the routing engine software
-     * @param softwareVersion The version of the routing engine software
+     * @param countriesSupported The countries supported by the Routing Engine
+     * @param appId The application id for the Routing Engine
+     * @param token The token for the Routing Engine
      * @param proxyInformation The proxy parameters.
      */
     public LocationRouterAgent(String url,
-                               String agentName,
-                               String softwareName,
-                               String softwareVersion,
+                               String countriesSupported,
+                               String appId,
+                               String token,
                                ProxyInformation proxyInformation) {
-        super(url, agentName, softwareName, softwareVersion, proxyInformation);
+        super(url, countriesSupported, appId, token, proxyInformation);
     }
 
     /**
@@ -158,7 +158,7 @@ public class LocationRouterAgent extends Agent {
             log.debug("RouteServerException or RoutingEngineException response received.");
             msg = getRouterError(nodes.item(0));
             // Error code 10 is also the code the JSON converters use for an unreadable response.
-            throw new LBSException(10, msg);
+            throw new LBSException(LBSException.DISPATCHER, msg);
         }
     }
 
@@ -209,7 +209,7 @@ public class LocationRouterAgent extends Agent {
             jsonResponse = buff.toString();
         } catch (XSLException e) {
             log.debug("Invalid route server response");
-            throw new LBSException(10, "Invalid route server response.");
+            throw new LBSException(LBSException.DISPATCHER, "Invalid route server response.");
         }
         return jsonResponse;
     }
@@ -257,7 +257,7 @@ public class LocationRouterAgent extends Agent {
             jsonResponse = buff.toString();
         } catch (XSLException e) {
             log.debug("Invalid route server response");
-            throw new LBSException(10, "Invalid route server response.");
+            throw new LBSException(LBSException.DISPATCHER, "Invalid route server response.");
         }
         return jsonResponse;
     }    

@@ -22,12 +22,12 @@ public class NokiaRouterAgent extends RouterAgent {
 
     private static String URL_PATH = "calculateroute.xml"; 
     
-    public NokiaRouterAgent(String url, String appId, String token, 
-                            String referer, 
+    public NokiaRouterAgent(String url, String countriesSupported, String appId, 
+                            String token, 
                             ProxyInformation proxyInformation) {
         // The route path is appended to the base URL before the parent stores it, so every request
         // goes to the calculate-route endpoint.
-        super(getURL(url), appId, token, referer, proxyInformation);        
+        super(getURL(url), countriesSupported, appId, token, proxyInformation);        
     }
 
     /**
@@ -56,7 +56,7 @@ public class NokiaRouterAgent extends RouterAgent {
 
     @Override
     public int getSendMode(){
-        return 1;
+        return GET_REQUEST;
     }
 
     @Override
@@ -114,9 +114,9 @@ public class NokiaRouterAgent extends RouterAgent {
         routeOptions = new RouteRequestOptions(requestDoc);
 
         switch(routeOptions.getRouteRequestType()) {
-        case 1:
+        case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_END_POINTS:
         	throw new LBSException("<route_response><router_error error_msg=\"Batch route request not supported by this server.\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
-        case 0:
+        case RouteRequestOptions.INVALID_ROUTE_REQUEST:
             throw new LBSException("<route_response><router_error error_msg=\"Invalid route request\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
         }
 
@@ -180,7 +180,7 @@ public class NokiaRouterAgent extends RouterAgent {
         String routeReturn;
 
         // request type 2 is a batch route request
-        if (2 == routeOptions.getRouteRequestType()) {
+        if (RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES == routeOptions.getRouteRequestType()) {
             // The batch result is split back into one response per route before geometries are
             // saved for each one.
             ArrayList routes = getResponseDocList(XMLUtil.parseXMLStr(result));
@@ -221,7 +221,7 @@ public class NokiaRouterAgent extends RouterAgent {
         Element batchElement = null;
 
         switch(routeOptions.getRouteRequestType()) {
-            case 2:
+            case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES:
                 batchElement = XMLUtil.createNewDocument("batch_route_response").getDocumentElement();
 
                 // Indexes routes and responses together, which depends on process adding one
@@ -234,7 +234,7 @@ public class NokiaRouterAgent extends RouterAgent {
                                         errors++;
                 }
                 break;
-            case 3:
+            case RouteRequestOptions.SINGLE_ROUTE_REQUEST:
                 batchElement = XMLUtil.createNewDocument("route_response").getDocumentElement();
                 if (!addRouteInformation(batchElement, 
                                     routeOptions.getRoutes().get(0).getProperties(), 
@@ -411,7 +411,7 @@ public class NokiaRouterAgent extends RouterAgent {
     private void addCoordinatesStr(Element parent, String coords, String placeTag) {
         Element routeGeometry = XMLUtil.addChild(parent, placeTag, null);
         Element lineString = XMLUtil.addChild(routeGeometry, "LineString", null);
-        Element coordinates = XMLUtil.addChild(lineString, "coordinates", fixCoordinates(coords));
+        XMLUtil.addChild(lineString, "coordinates", fixCoordinates(coords));
     }
 
 
@@ -492,7 +492,7 @@ public class NokiaRouterAgent extends RouterAgent {
         // the latitude/longitude swap used for route and subroute geometry.
         NodeList maneuvers = XMLUtil.getAllNodes(route, "descendant::Maneuver");
         Element direction;
-        Element geometryElem, coords, lineString;
+        Element geometryElem, lineString;
 
         for(int i = 0; i < maneuvers.getLength(); i++) {
           XMLElement maneuver = (XMLElement)maneuvers.item(i);
@@ -506,7 +506,7 @@ public class NokiaRouterAgent extends RouterAgent {
             if (XMLUtil.getFirstNode(maneuver, "Shape") != null) {
                 geometryElem = XMLUtil.addChild(direction,"segment_geometry", null);
                 lineString = XMLUtil.addChild(geometryElem,"LineString", null);
-                coords = XMLUtil.addChild(lineString, "coordinates" , XMLUtil.getFirstNode(maneuver, "Shape").getTextContent());
+                XMLUtil.addChild(lineString, "coordinates" , XMLUtil.getFirstNode(maneuver, "Shape").getTextContent());
             }
           }
 

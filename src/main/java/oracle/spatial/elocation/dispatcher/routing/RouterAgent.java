@@ -45,16 +45,16 @@ public class RouterAgent extends Agent
     /**
      * Constructor
      *
-     * @param name Name of the router service.
      * @param url URL of the router service.
      * @param countriesSupported List of countries supported by the router service.
-     * @param description Description of the router service.
+     * @param appId Application id for the router service.
+     * @param token Token for the router service.
      * @param proxyInfo Proxy information for the router service.
      */
-    public RouterAgent(String name, String url, String countriesSupported, String description,
+    public RouterAgent(String url, String countriesSupported, String appId, String token,
                        ProxyInformation proxyInfo)
     {
-        super(name, url, countriesSupported, description, proxyInfo);
+        super(url, countriesSupported, appId, token, proxyInfo);
     }
 
     /**
@@ -346,13 +346,13 @@ public class RouterAgent extends Agent
      * returns the response with the routegeometry id embedded in it
      * so the client can request for it.
      *
-     * @param requestStr Response string received from the Route server.
+     * @param responseStr Response string received from the Route server.
      * @param requestElem The request received by the route agent.
      * @param responseElem The response received from the Route server.
      * @param isRouteGeometryReturned Is the route geometry supposed to be returned.
      * @return Processed XML response.
      */
-    protected String saveRouteGeometries(String requestStr, Object requestElem,
+    protected String saveRouteGeometries(String responseStr, Object requestElem,
                                          XMLElement responseElem,
                                          boolean isRouteGeometryReturned) throws LBSException
     {
@@ -377,13 +377,13 @@ public class RouterAgent extends Agent
           }
 
           // Add the id to the response
-          return addGeometryIdToXMLResponse(requestStr, geomId_list,
+          return addGeometryIdToXMLResponse(responseStr, geomId_list,
                                             mbrStringList, isRouteGeometryReturned);
       }
       else
       {
               //No route.
-          return requestStr;
+          return responseStr;
       }
     }
 
@@ -599,13 +599,13 @@ public class RouterAgent extends Agent
                 return getJSONRouterError(nodes.item(0));
 
             log.debug("Invalid route response");
-	    throw new LBSException(10,
+	    throw new LBSException(LBSException.DISPATCHER,
 			    	   "Invalid route response.");
         }
         catch (XSLException ex)
         {
             log.debug("Invalid route response");
-	    throw new LBSException(10,
+	    throw new LBSException(LBSException.DISPATCHER,
 			    	   "Invalid route response.");
         }
     }
@@ -984,7 +984,7 @@ public class RouterAgent extends Agent
 
     public static double getThreshold(String bbox, String size)
     {
-        double threshold = (double)2 * 0.00001d;
+        double threshold = 2 * 0.00001d;
         try
         {
             // Find dimension in units that we are looking for (either degrees
@@ -1110,7 +1110,7 @@ public class RouterAgent extends Agent
            for(int i=0; i < coordinates.getLength(); i++)
            {// each route has only one <lineString> tag containing one <coordinates> tag below
                 //we assume that the first node is the only child of the linestring
-                coordStr = ((XMLElement)coordinates.item(i)).getFirstChild().getNodeValue();
+                coordStr = coordinates.item(i).getFirstChild().getNodeValue();
                 geomList.add(coordStr);
            }
         }
@@ -1558,7 +1558,7 @@ public class RouterAgent extends Agent
             {
                 for (int i = 0; i < errorMessageData.getLength(); i++)
                 {
-                    Node n = (Node)errorMessageData.item(i);
+                    Node n = errorMessageData.item(i);
                     if (n instanceof XMLText)
                     {
                         errorMessage = n.getNodeValue();

@@ -21,15 +21,15 @@ public class TomTomRouterAgent
 {
   private static Logger log = Logger.getLogger(TomTomRouterAgent.class.getName());
   
-  public TomTomRouterAgent(String url, String proxyURL, String userName, String password, ProxyInformation pi)
+  public TomTomRouterAgent(String url, String countriesSupported, String appId, String token, ProxyInformation pi)
   {
-    super(url, proxyURL, userName, password, pi);
+    super(url, countriesSupported, appId, token, pi);
   }
   
   public int getSendMode()
   {
     // Send mode 1 is passed to every sendRequest call made by this agent.
-    return 1;
+    return GET_REQUEST;
   }
   
   public String generateTestRequest()
@@ -63,9 +63,9 @@ public class TomTomRouterAgent
     RouteRequestOptions options = new RouteRequestOptions(xmlDoc);
     switch (options.getRouteRequestType())
     {
-    case 0: 
+    case RouteRequestOptions.INVALID_ROUTE_REQUEST: 
       throw new LBSException("<route_response><router_error error_msg=\"Invalid route request\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
-    case 1: 
+    case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_END_POINTS: 
       throw new LBSException("<route_response><router_error error_msg=\"Batch route request not supported by this server.\" id=\"0\" error_code=\"3\" ></router_error></route_response>");
     }
     TomTomRouteRequestGenerator reqGen = new TomTomRouteRequestGenerator(options);
@@ -82,25 +82,25 @@ public class TomTomRouterAgent
           p.put("key", this.appId);
         }
         // The parameter has the form "/points/type/format". Splitting on "/" gives an empty
-        // tmp[0], the colon-separated points in tmp[1], the route type in tmp[2] and the format in
-        // tmp[3]. The test properties have this shape.
+        // urlParts[0], the colon-separated points in urlParts[1], the route type in urlParts[2] and
+        // the format in urlParts[3]. The test properties have this shape.
         urlParams = p.getProperty("_URLPARAMS_");
-        String[] tmp = urlParams.split("/");
-        String[] s = tmp[1].split(":");
+        String[] urlParts = urlParams.split("/");
+        String[] points = urlParts[1].split(":");
         // With more than two points, each consecutive pair is requested on its own. For a:b:c, the
         // requests are a:b and then b:c, and each reply becomes one child of a batch_route
         // wrapper, so every leg shows up as a separate route element later.
-        if (s.length > 2)
+        if (points.length > 2)
         {
           StringBuffer xmlString = new StringBuffer("<batch_route>");
-          for (int j = 0; j < s.length - 1; j++)
+          for (int j = 0; j < points.length - 1; j++)
           {
             // This overwrites the shared properties for each leg; urlParams keeps all the points.
-            p.setProperty("_URLPARAMS_", "/" + s[j] + ":" + s[(j + 1)] + "/" + tmp[2] + "/" + tmp[3]);
-            String temp = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
+            p.setProperty("_URLPARAMS_", "/" + points[j] + ":" + points[(j + 1)] + "/" + urlParts[2] + "/" + urlParts[3]);
+            String legResponse = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
             // The declaration and namespace are stripped from each leg before appending. Otherwise
             // the wrapper would contain several XML declarations and would not parse.
-            xmlString.append(removeNamespace(temp));
+            xmlString.append(removeNamespace(legResponse));
           }
           xmlString.append("</batch_route>");
           result = xmlString.toString();
@@ -116,16 +116,16 @@ public class TomTomRouterAgent
         try
         {
           // Second attempt, with all the points of the first attempt.
-          String[] tmp = urlParams.split("/");
-          String[] s = tmp[1].split(":");
-          if (s.length > 2)
+          String[] urlParts = urlParams.split("/");
+          String[] points = urlParts[1].split(":");
+          if (points.length > 2)
           {
             StringBuffer xmlString = new StringBuffer("<batch_route>");
-            for (int j = 0; j < s.length - 1; j++)
+            for (int j = 0; j < points.length - 1; j++)
             {
-              p.setProperty("_URLPARAMS_", "/" + s[j] + ":" + s[(j + 1)] + "/" + tmp[2] + "/" + tmp[3]);
-              String temp = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
-              xmlString.append(removeNamespace(temp));
+              p.setProperty("_URLPARAMS_", "/" + points[j] + ":" + points[(j + 1)] + "/" + urlParts[2] + "/" + urlParts[3]);
+              String legResponse = sendRequest(this.url, getProxyInformation(), null, p, getSendMode());
+              xmlString.append(removeNamespace(legResponse));
             }
             xmlString.append("</batch_route>");
             result = xmlString.toString();
@@ -162,7 +162,7 @@ public class TomTomRouterAgent
     // This throws when every entry failed. Partial failures stay in the response as router_error
     // elements.
     oracleResponse = convertTomTomToOracleResponse(resultList, options);
-    if (2 == options.getRouteRequestType())
+    if (RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES == options.getRouteRequestType())
     {
       XMLElement doc = XMLUtil.parseXMLStr(oracleResponse);
       
@@ -173,7 +173,7 @@ public class TomTomRouterAgent
     else
     {
       XMLElement oracleXML = XMLUtil.parseXMLStr(oracleResponse);
-      oracleResponse = saveRouteGeometries(oracleResponse, (Route)options.getRoutes().get(0), oracleXML, isTestReq);
+      oracleResponse = saveRouteGeometries(oracleResponse, options.getRoutes().get(0), oracleXML, isTestReq);
     }
     return oracleResponse;
   }
@@ -222,23 +222,23 @@ public class TomTomRouterAgent
     int errorCount = 0;
     switch (options.getRouteRequestType())
     {
-    case 2: 
+    case RouteRequestOptions.BATCH_ROUTE_REQUEST_MULTIPLE_ROUTES: 
       Document docb = XMLUtil.createNewDocument("batch_route_response");
       
       docElement = docb.getDocumentElement();
       for (int j = 0; j < tomTomCalcRoteList.size(); j++)
       {
         Element el = XMLUtil.addChild(docElement, "route_response", null);
-        if (!addRouteInformation(el, ((Route)options.getRoutes().get(j)).getProperties(), XMLUtil.parseXMLStr((String)tomTomCalcRoteList.get(j)), ((Route)options.getRoutes().get(j)).getWaypoints())) {
+        if (!addRouteInformation(el, options.getRoutes().get(j).getProperties(), XMLUtil.parseXMLStr(tomTomCalcRoteList.get(j)), options.getRoutes().get(j).getWaypoints())) {
           errorCount++;
         }
       }
       break;
-    case 3: 
+    case RouteRequestOptions.SINGLE_ROUTE_REQUEST: 
       Document doc = XMLUtil.createNewDocument("route_response");
       
       docElement = doc.getDocumentElement();
-      if (!addRouteInformation(docElement, ((Route)options.getRoutes().get(0)).getProperties(), XMLUtil.parseXMLStr((String)tomTomCalcRoteList.get(0)), ((Route)options.getRoutes().get(0)).getWaypoints())) {
+      if (!addRouteInformation(docElement, options.getRoutes().get(0).getProperties(), XMLUtil.parseXMLStr(tomTomCalcRoteList.get(0)), options.getRoutes().get(0).getWaypoints())) {
         errorCount++;
       }
       break;
@@ -258,7 +258,7 @@ public class TomTomRouterAgent
    */
   private boolean addRouteInformation(Element e, Properties prop, XMLElement tomTomResponse, ArrayList<Waypoint> waypoints)
   {
-    boolean geocoded = true;
+    boolean valid = true;
     if (isValidTomTomResponse(tomTomResponse))
     {
       Element routeEl = XMLUtil.addChild(e, "route", null);
@@ -282,23 +282,23 @@ public class TomTomRouterAgent
       
       XMLUtil.addAttribute(routeEl, "time_unit", prop.getProperty("time_unit"));
       
-      XMLUtil.addAttribute(routeEl, "start_location", ((Waypoint)waypoints.get(0)).getId());
-      XMLUtil.addAttribute(routeEl, "end_location", ((Waypoint)waypoints.get(waypoints.size() - 1)).getId());
+      XMLUtil.addAttribute(routeEl, "start_location", waypoints.get(0).getId());
+      XMLUtil.addAttribute(routeEl, "end_location", waypoints.get(waypoints.size() - 1).getId());
       StringBuffer routeCoordStr = new StringBuffer();
       // This placeholder reserves the route_geometry position ahead of the subroute children.
       // addCoordinatesStr later replaces its text with the real coordinates.
       if (prop.getProperty("return_route_geometry").equalsIgnoreCase("true")) {
         addCoordinatesStr(routeEl, "dummy coords", "route_geometry");
       }
-      NodeList instructionNodes = XMLUtil.getAllNodes(tomTomResponse, "//route");
+      NodeList routeNodes = XMLUtil.getAllNodes(tomTomResponse, "//route");
       String startDistance = "0";
       // Subroutes are built only when the response holds more than one route element, which is the
       // batched case, and only when they are requested.
-      if ((instructionNodes.getLength() > 1) && (prop.getProperty("return_subroutes").equalsIgnoreCase("true"))) {
-        for (int i = 0; i < instructionNodes.getLength(); i++)
+      if ((routeNodes.getLength() > 1) && (prop.getProperty("return_subroutes").equalsIgnoreCase("true"))) {
+        for (int i = 0; i < routeNodes.getLength(); i++)
         {
-          XMLElement instructionXMLElement = (XMLElement)instructionNodes.item(i);
-          NodeList instructionNodeList = XMLUtil.getAllNodes(instructionXMLElement, "descendant::instruction");
+          XMLElement routeXMLElement = (XMLElement)routeNodes.item(i);
+          NodeList instructionNodeList = XMLUtil.getAllNodes(routeXMLElement, "descendant::instruction");
           Element subrouteEl = XMLUtil.addChild(routeEl, "subroute", null);
           XMLUtil.addAttribute(subrouteEl, "id", String.valueOf(i + 1));
           if (prop.getProperty("return_driving_directions").equalsIgnoreCase("true"))
@@ -312,21 +312,21 @@ public class TomTomRouterAgent
           }
           XMLUtil.addAttribute(subrouteEl, "distance", 
           
-            getDistance(XMLUtil.getFirstNode(instructionXMLElement, "descendant::summary/totalDistanceMeters").getTextContent(), prop.getProperty("distance_unit"), "0"));
+            getDistance(XMLUtil.getFirstNode(routeXMLElement, "descendant::summary/totalDistanceMeters").getTextContent(), prop.getProperty("distance_unit"), "0"));
           
           XMLUtil.addAttribute(subrouteEl, "distance_unit", prop.getProperty("distance_unit"));
           
           XMLUtil.addAttribute(subrouteEl, "time", 
           
-            getTime(XMLUtil.getFirstNode(instructionXMLElement, "descendant::summary/totalTimeSeconds").getTextContent(), prop.getProperty("time_unit")));
+            getTime(XMLUtil.getFirstNode(routeXMLElement, "descendant::summary/totalTimeSeconds").getTextContent(), prop.getProperty("time_unit")));
           
           XMLUtil.addAttribute(subrouteEl, "time_unit", prop.getProperty("time_unit"));
           
           // Leg i runs from waypoint i to waypoint i+1. This requires one more waypoint than there
           // are route elements.
-          XMLUtil.addAttribute(subrouteEl, "start_location", ((Waypoint)waypoints.get(i)).getId());
-          XMLUtil.addAttribute(subrouteEl, "end_location", ((Waypoint)waypoints.get(i + 1)).getId());
-          String subrouteCoordStr = getCoordinateNodesStr(XMLUtil.getAllNodes(instructionXMLElement, "descendant::pathPoints/child::*"));
+          XMLUtil.addAttribute(subrouteEl, "start_location", waypoints.get(i).getId());
+          XMLUtil.addAttribute(subrouteEl, "end_location", waypoints.get(i + 1).getId());
+          String subrouteCoordStr = getCoordinateNodesStr(XMLUtil.getAllNodes(routeXMLElement, "descendant::pathPoints/child::*"));
           routeCoordStr.append(subrouteCoordStr);
           // Leg strings are joined by a space. The trailing space is removed further down.
           routeCoordStr.append(" ");
@@ -357,9 +357,9 @@ public class TomTomRouterAgent
       XMLUtil.addAttribute(errorEl, "error_msg", getTomTomErrorMessage(tomTomResponse));
       XMLUtil.addAttribute(errorEl, "id", prop.getProperty("id"));
       XMLUtil.addAttribute(errorEl, "error_code", "3");
-      geocoded = false;
+      valid = false;
     }
-    return geocoded;
+    return valid;
   }
   
   private String getLonLatPoint(XMLElement instructionXMLElement)
@@ -371,19 +371,19 @@ public class TomTomRouterAgent
     return waypointLonLat.toString();
   }
   
-  private String getCoordinateNodesStr(NodeList instructionNodes)
+  private String getCoordinateNodesStr(NodeList pathPointNodes)
   {
     StringBuffer subrouteCoordStr = new StringBuffer();
     // The child list is read as two halves. Item length+i supplies the first value of each pair
     // and item i the second. With four nodes n0..n3, the output is "n2,n0 n3,n1". With an odd
     // count, the last node is ignored.
-    int length = instructionNodes.getLength() / 2;
+    int length = pathPointNodes.getLength() / 2;
     for (int i = 0; i < length; i++) {
       try
       {
-        subrouteCoordStr.append(instructionNodes.item(length + i).getTextContent());
+        subrouteCoordStr.append(pathPointNodes.item(length + i).getTextContent());
         subrouteCoordStr.append(",");
-        subrouteCoordStr.append(instructionNodes.item(i).getTextContent());
+        subrouteCoordStr.append(pathPointNodes.item(i).getTextContent());
         subrouteCoordStr.append(" ");
       }
       catch (Exception e)
@@ -412,17 +412,17 @@ public class TomTomRouterAgent
   private String getTomTomErrorMessage(XMLElement tomTomResponse)
   {
     StringBuffer msg = new StringBuffer();
-    Node e = XMLUtil.getFirstNode(tomTomResponse, "//@description");
-    Node s = XMLUtil.getFirstNode(tomTomResponse, "//@errorCode");
-    if (e != null) {
-      msg.append(e.getTextContent());
+    Node description = XMLUtil.getFirstNode(tomTomResponse, "//@description");
+    Node errorCode = XMLUtil.getFirstNode(tomTomResponse, "//@errorCode");
+    if (description != null) {
+      msg.append(description.getTextContent());
     }
-    if (s != null)
+    if (errorCode != null)
     {
       msg.append(" Error Code: ");
-      msg.append(s.getTextContent());
+      msg.append(errorCode.getTextContent());
     }
-    if ((e == null) && (s == null)) {
+    if ((description == null) && (errorCode == null)) {
       msg.append("Error computing route response.");
     }
     return msg.toString();
