@@ -20,10 +20,10 @@ import org.w3c.dom.Element;
 public class ALKGeocoderAgent extends GeocoderAgent
 {
 
-	public ALKGeocoderAgent(String url, String token, String alkRequiredParameters, String realmsupport,
+	public ALKGeocoderAgent(String url, String supportedCountries, String appId, String token,
 			ProxyInformation proxyInformationToUse)
 	{
-		super(url, token, alkRequiredParameters, realmsupport, proxyInformationToUse);
+		super(url, supportedCountries, appId, token, proxyInformationToUse);
 	}
 
 	public int getSendMode()

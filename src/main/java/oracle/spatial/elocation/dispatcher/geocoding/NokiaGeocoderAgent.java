@@ -18,9 +18,9 @@ public class NokiaGeocoderAgent extends GeocoderAgent
    */
   private static String URL_PATH = "search.xml";
 
-  public NokiaGeocoderAgent(String baseUrl, String option1, String option2, String option3, ProxyInformation proxyInformation)
+  public NokiaGeocoderAgent(String baseUrl, String supportedCountries, String appId, String token, ProxyInformation proxyInformation)
   {
-    super(getURL(baseUrl), option1, option2, option3, proxyInformation);
+    super(getURL(baseUrl), supportedCountries, appId, token, proxyInformation);
   }
 
   public static String getURL(String baseUrl)

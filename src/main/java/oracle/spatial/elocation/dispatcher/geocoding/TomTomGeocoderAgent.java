@@ -21,9 +21,9 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
    */
   private Map<String, String> countryMappings = new HashMap<>();
 
-  public TomTomGeocoderAgent(String url, String token, String appId, String serviceName,
+  public TomTomGeocoderAgent(String url, String supportedCountries, String appId, String reverseGeocodeURL,
       ProxyInformation proxyInformation) {
-    super(url, token, appId, serviceName, proxyInformation);
+    super(url, supportedCountries, appId, reverseGeocodeURL, proxyInformation);
     countryMappings.put("ABW", "AW");
     countryMappings.put("AFG", "AF");
     countryMappings.put("AGO", "AO");
