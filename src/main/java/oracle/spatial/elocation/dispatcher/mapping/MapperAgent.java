@@ -118,14 +118,14 @@ public class MapperAgent extends Agent
 	/**
 	 * Constructor for MapperAgent.
 	 *
-	 * @param name
 	 * @param url
-	 * @param login
-	 * @param password
+	 * @param supportedCountries
+	 * @param appId
+	 * @param token
 	 * @param proxyInformation
 	 */
-	public MapperAgent(String name, String url, String login, String password, ProxyInformation proxyInformation) {
-		super(name, url, login, password, proxyInformation);
+	public MapperAgent(String url, String supportedCountries, String appId, String token, ProxyInformation proxyInformation) {
+		super(url, supportedCountries, appId, token, proxyInformation);
 	}
 
 	// agent specific test...
