@@ -13,7 +13,7 @@ public class ALKGeocodeRequestGenerator extends GeocodeRequestGenerator
 	public Properties getGeocodeRequestProperties(int index)
 	{
 		Properties props = new Properties();
-		Waypoint wp = (Waypoint)getGeocodeOptions().getWaypoints().get(index);
+		Waypoint wp = getGeocodeOptions().getWaypoints().get(index);
 		props.setProperty("list", "3");
 		// Coordinates take precedence: when both latitude and longitude are set, no street, city,
 		// state or zip parameters are sent even if the waypoint has them.

@@ -24,7 +24,7 @@ public abstract class GeocodeRequestGenerator
 	 */
 	public String getId(int i)
 	{
-		return ((Waypoint)geocodeOptions.getWaypoints().get(i)).getId();
+		return geocodeOptions.getWaypoints().get(i).getId();
 	}
 
 	/**

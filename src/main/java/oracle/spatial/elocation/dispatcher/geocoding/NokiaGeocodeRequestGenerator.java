@@ -17,7 +17,7 @@ public class NokiaGeocodeRequestGenerator extends GeocodeRequestGenerator
   public Properties getGeocodeRequestProperties(int index)
   {
     Properties properties = new Properties();
-    Waypoint waypoint = (Waypoint)getGeocodeOptions().getWaypoints().get(index);
+    Waypoint waypoint = getGeocodeOptions().getWaypoints().get(index);
     if (waypoint.isGeocoded())
     {
       properties.setProperty("prox", waypoint.toString());

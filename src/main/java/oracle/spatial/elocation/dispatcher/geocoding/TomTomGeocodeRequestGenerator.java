@@ -17,7 +17,7 @@ public class TomTomGeocodeRequestGenerator extends GeocodeRequestGenerator
   public Properties getGeocodeRequestProperties(int index)
   {
     Properties properties = new Properties();
-    Waypoint waypoint = (Waypoint)getGeocodeOptions().getWaypoints().get(index);
+    Waypoint waypoint = getGeocodeOptions().getWaypoints().get(index);
     if ((waypoint.getLatitude() != null) && (waypoint.getLongitude() != null))
     {
       properties.setProperty("_URLPARAMS_", "/xml");
