@@ -28,7 +28,7 @@ public class ALKGeocoderAgent extends GeocoderAgent
 
 	public int getSendMode()
 	{
-		return 1;
+		return GET_REQUEST;
 	}
 
 	public String generateTestRequest()

@@ -33,7 +33,7 @@ public class NokiaGeocoderAgent extends GeocoderAgent
 
   public int getSendMode()
   {
-    return 1;
+    return GET_REQUEST;
   }
 
   public String generateTestRequest()

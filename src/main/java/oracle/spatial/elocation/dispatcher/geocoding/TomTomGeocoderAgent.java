@@ -280,7 +280,7 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
   @Override
   public int getSendMode() {
     // This send mode is passed to every sendRequest call that this agent makes.
-    return 1;
+    return GET_REQUEST;
   }
 
   @Override

@@ -177,14 +177,14 @@ public class MapperAgent extends Agent
          {
         	 // On FileNotFoundException the same request is sent exactly once more. Any failure on
         	 // that second try, and any other exception on the first, is wrapped in LBSException.
-        	 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,0));
+        	 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,POST_REQUEST));
 
         }
          catch (FileNotFoundException e){
         	//in case of file not found, just try one more time.
         	//if it still can't find web page, abandon
         	 try{
-        		 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,0));
+        		 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,POST_REQUEST));
         	 }
         	 catch(Exception ex){
   		        throw new LBSException("error handling map request in MapAgent", ex);
@@ -268,7 +268,7 @@ public class MapperAgent extends Agent
 
 	              HttpURLConnection huc=null;
 	              try{
-	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), pringwriter.toString(), null,0,true);
+	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), pringwriter.toString(), null,POST_REQUEST,true);
 	              }catch(Exception e){
 	            	  throw new LBSException("error handling map request in MapAgent", e);
 	              }
@@ -369,7 +369,7 @@ public class MapperAgent extends Agent
 			OutputStream os = resp.getOutputStream();
 			// The bytes are copied one at a time without decoding. The UTF-8 in the header assumes
 			// the map server already replies in UTF-8.
-			while ((c = is.read()) != -1)
+			while ((c = is.read()) != EOF)
 				os.write(c);
 
 			os.close();
@@ -665,7 +665,7 @@ mapReq.append("</map_request>");
 
         HttpURLConnection huc=null;
         try{
-      	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), mapReq.toString(), null,0,true);
+      	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), mapReq.toString(), null,POST_REQUEST,true);
         }catch(Exception e){
       	  throw new LBSException("error handling map request in MapAgent", e);
         }
