@@ -254,8 +254,7 @@ public class Waypoint
     public String getGeocodeRequest()
     {
         
-        String rootName     = "geocode_request";
-        Document doc = XMLUtil.createNewDocument(rootName);
+        Document doc = XMLUtil.createNewDocument("geocode_request");
 
         Element root = doc.getDocumentElement();
 
