@@ -284,14 +284,14 @@ public class Waypoint
             else
             {
                 Element inputAddress = XMLUtil.addChild(inputLocation, "input_address", null);
-                Element unaddress    = XMLUtil.addChild(inputAddress, "unformatted", null);
+                Element unformatted  = XMLUtil.addChild(inputAddress, "unformatted", null);
       
                 // Pieces are not trimmed, so the spaces after commas go into the value attributes.
                 String[] items    = unformattedAddress == null ? new String[0] : unformattedAddress.split(",");
                 for (int i=0; i<items.length; i++)
                 {
-                    Element unformatted = XMLUtil.addChild(unaddress, "address_line", null);
-                    XMLUtil.addAttribute(unformatted, "value", items[i]);
+                    Element addressLine = XMLUtil.addChild(unformatted, "address_line", null);
+                    XMLUtil.addAttribute(addressLine, "value", items[i]);
                 }
                 
             }
