@@ -365,7 +365,6 @@ public class MapperAgent extends Agent
 			// The content type must be set before getOutputStream is used, or it may not reach the
 			// client.
 			resp.setContentType("text/xml; charset=UTF-8");
-			StringBuffer sb=new StringBuffer(4096);
 			OutputStream os = resp.getOutputStream();
 			// The bytes are copied one at a time without decoding. The UTF-8 in the header assumes
 			// the map server already replies in UTF-8.
@@ -533,7 +532,6 @@ public class MapperAgent extends Agent
 	        // geometricProperty/Point/coordinates, so the feature now carries a point.
 	        xe_geofeature.replaceChild(geometric, childNode);
 
-	        StringWriter pringwriter=new StringWriter(1000);
 	      }
 
 	    }
