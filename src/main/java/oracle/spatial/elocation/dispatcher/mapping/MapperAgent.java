@@ -150,8 +150,7 @@ public class MapperAgent extends Agent
 	public String generateTestRequest(){
 		// This minimal non-map request lists data sources. A healthy server's reply contains
 		// map_data_source_list, which is what testResponseIsValid looks for.
-		String tr="<?xml version=\"1.0\" standalone=\"yes\"?><non_map_request><list_data_sources /></non_map_request>";
-		return tr;
+		return "<?xml version=\"1.0\" standalone=\"yes\"?><non_map_request><list_data_sources /></non_map_request>";
 	}
 
 	/**returns agent type, it should always return Mapper.
