@@ -260,14 +260,14 @@ public class MapperAgent extends Agent
 	              	}
 	              }
 
-	              StringWriter pringwriter=new StringWriter(1000);
+	              StringWriter writer=new StringWriter(1000);
 	              // The document is serialized only after geocoding, so the map server receives
 	              // the geometricProperty elements that replaced input_address.
-	              document.print(new PrintWriter(pringwriter));
+	              document.print(new PrintWriter(writer));
 
 	              HttpURLConnection huc=null;
 	              try{
-	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), pringwriter.toString(), null,POST_REQUEST,true);
+	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), writer.toString(), null,POST_REQUEST,true);
 	              }catch(Exception e){
 	            	  throw new LBSException("error handling map request in MapAgent", e);
 	              }
