@@ -606,7 +606,7 @@ public class MapperAgent extends Agent
 	public void processImageRequest(Waypoint wp,
 									   HttpServletRequest req,
 									   HttpServletResponse resp)throws LBSException, IOException{
-		String str=null;
+		String label=null;
 		
 		// Every parameter is sanitized before it is put into the XML request. Missing values take
 		// the defaults below, and the label falls back to the waypoint's full address.
@@ -623,9 +623,9 @@ public class MapperAgent extends Agent
 		String markerstyle=DataValidator.sanitize(req.getParameter("markerstyle"), true);
 		if(markerstyle==null)
 			markerstyle="m.star";
-		str =DataValidator.sanitize(req.getParameter("label"), true);
-		if(str==null)
-			str=DataValidator.sanitize(wp.getFullAddress(), true);
+		label =DataValidator.sanitize(req.getParameter("label"), true);
+		if(label==null)
+			label=DataValidator.sanitize(wp.getFullAddress(), true);
 
 		String ds=WebServiceURLs.getInstance().getBaseMapDatasource();
 		StringBuilder mapReq=new StringBuilder();
@@ -646,7 +646,7 @@ mapReq.append(" format=\"PNG_STREAM\">");
 mapReq.append("<center size=\"0.15\">");
 mapReq.append("<geoFeature render_style=\"").append(markerstyle).append("\"");
 mapReq.append(" radius=\"1600,4800\"");
-mapReq.append(" label=\"").append(str).append("\"");
+mapReq.append(" label=\"").append(label).append("\"");
 mapReq.append(" text_style=\"t.Street Name\" >");	
 mapReq.append("<geometricProperty typeName=\"center\">");				
 mapReq.append("<Point srsName=\"SDO:8307\">");
