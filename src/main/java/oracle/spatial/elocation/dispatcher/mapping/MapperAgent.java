@@ -38,10 +38,10 @@ public class MapperAgent extends Agent
 
 
 	public static String getAdminPageURL(String url){
-		int lastUrl=url.lastIndexOf("omserver");
-		if(lastUrl<0)
-			lastUrl=url.lastIndexOf("/");
-		return url.substring(0,lastUrl)+"faces/admin/admin.jspx";
+		int idx=url.lastIndexOf("omserver");
+		if(idx<0)
+			idx=url.lastIndexOf("/");
+		return url.substring(0,idx)+"faces/admin/admin.jspx";
 	}
 
 	/**value of format parameter for raw (Java buffered image) map output format .
