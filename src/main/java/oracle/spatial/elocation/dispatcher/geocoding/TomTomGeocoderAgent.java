@@ -323,7 +323,6 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
     GeocodeRequestOptions requestOptions = new GeocodeRequestOptions(geocodeXMLRequest);
 
     TomTomGeocodeRequestGenerator requestGen = new TomTomGeocodeRequestGenerator(requestOptions);
-    Object responseObject = null;
     StringBuffer jsonResponse = null;
     Element xmlResponse = null;
 
