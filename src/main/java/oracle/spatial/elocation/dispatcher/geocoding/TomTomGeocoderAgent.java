@@ -21,9 +21,9 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
    */
   private Map<String, String> countryMappings = new HashMap<>();
 
-  public TomTomGeocoderAgent(String url, String token, String appId, String serviceName,
+  public TomTomGeocoderAgent(String url, String supportedCountries, String appId, String reverseGeocodeURL,
       ProxyInformation proxyInformation) {
-    super(url, token, appId, serviceName, proxyInformation);
+    super(url, supportedCountries, appId, reverseGeocodeURL, proxyInformation);
     countryMappings.put("ABW", "AW");
     countryMappings.put("AFG", "AF");
     countryMappings.put("AGO", "AO");
@@ -280,7 +280,7 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
   @Override
   public int getSendMode() {
     // This send mode is passed to every sendRequest call that this agent makes.
-    return 1;
+    return GET_REQUEST;
   }
 
   @Override
@@ -323,7 +323,6 @@ public class TomTomGeocoderAgent extends GeocoderAgent {
     GeocodeRequestOptions requestOptions = new GeocodeRequestOptions(geocodeXMLRequest);
 
     TomTomGeocodeRequestGenerator requestGen = new TomTomGeocodeRequestGenerator(requestOptions);
-    Object responseObject = null;
     StringBuffer jsonResponse = null;
     Element xmlResponse = null;
 

@@ -38,10 +38,10 @@ public class MapperAgent extends Agent
 
 
 	public static String getAdminPageURL(String url){
-		int lastUrl=url.lastIndexOf("omserver");
-		if(lastUrl<0)
-			lastUrl=url.lastIndexOf("/");
-		return url.substring(0,lastUrl)+"faces/admin/admin.jspx";
+		int idx=url.lastIndexOf("omserver");
+		if(idx<0)
+			idx=url.lastIndexOf("/");
+		return url.substring(0,idx)+"faces/admin/admin.jspx";
 	}
 
 	/**value of format parameter for raw (Java buffered image) map output format .
@@ -118,14 +118,14 @@ public class MapperAgent extends Agent
 	/**
 	 * Constructor for MapperAgent.
 	 *
-	 * @param name
 	 * @param url
-	 * @param login
-	 * @param password
+	 * @param supportedCountries
+	 * @param appId
+	 * @param token
 	 * @param proxyInformation
 	 */
-	public MapperAgent(String name, String url, String login, String password, ProxyInformation proxyInformation) {
-		super(name, url, login, password, proxyInformation);
+	public MapperAgent(String url, String supportedCountries, String appId, String token, ProxyInformation proxyInformation) {
+		super(url, supportedCountries, appId, token, proxyInformation);
 	}
 
 	// agent specific test...
@@ -150,8 +150,7 @@ public class MapperAgent extends Agent
 	public String generateTestRequest(){
 		// This minimal non-map request lists data sources. A healthy server's reply contains
 		// map_data_source_list, which is what testResponseIsValid looks for.
-		String tr="<?xml version=\"1.0\" standalone=\"yes\"?><non_map_request><list_data_sources /></non_map_request>";
-		return tr;
+		return "<?xml version=\"1.0\" standalone=\"yes\"?><non_map_request><list_data_sources /></non_map_request>";
 	}
 
 	/**returns agent type, it should always return Mapper.
@@ -177,14 +176,14 @@ public class MapperAgent extends Agent
          {
         	 // On FileNotFoundException the same request is sent exactly once more. Any failure on
         	 // that second try, and any other exception on the first, is wrapped in LBSException.
-        	 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,0));
+        	 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,POST_REQUEST));
 
         }
          catch (FileNotFoundException e){
         	//in case of file not found, just try one more time.
         	//if it still can't find web page, abandon
         	 try{
-        		 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,0));
+        		 return(sendRequest(this.getURL(), this.getProxyInformation(), mapReq, null,POST_REQUEST));
         	 }
         	 catch(Exception ex){
   		        throw new LBSException("error handling map request in MapAgent", ex);
@@ -261,14 +260,14 @@ public class MapperAgent extends Agent
 	              	}
 	              }
 
-	              StringWriter pringwriter=new StringWriter(1000);
+	              StringWriter writer=new StringWriter(1000);
 	              // The document is serialized only after geocoding, so the map server receives
 	              // the geometricProperty elements that replaced input_address.
-	              document.print(new PrintWriter(pringwriter));
+	              document.print(new PrintWriter(writer));
 
 	              HttpURLConnection huc=null;
 	              try{
-	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), pringwriter.toString(), null,0,true);
+	            	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), writer.toString(), null,POST_REQUEST,true);
 	              }catch(Exception e){
 	            	  throw new LBSException("error handling map request in MapAgent", e);
 	              }
@@ -365,11 +364,10 @@ public class MapperAgent extends Agent
 			// The content type must be set before getOutputStream is used, or it may not reach the
 			// client.
 			resp.setContentType("text/xml; charset=UTF-8");
-			StringBuffer sb=new StringBuffer(4096);
 			OutputStream os = resp.getOutputStream();
 			// The bytes are copied one at a time without decoding. The UTF-8 in the header assumes
 			// the map server already replies in UTF-8.
-			while ((c = is.read()) != -1)
+			while ((c = is.read()) != EOF)
 				os.write(c);
 
 			os.close();
@@ -533,7 +531,6 @@ public class MapperAgent extends Agent
 	        // geometricProperty/Point/coordinates, so the feature now carries a point.
 	        xe_geofeature.replaceChild(geometric, childNode);
 
-	        StringWriter pringwriter=new StringWriter(1000);
 	      }
 
 	    }
@@ -609,7 +606,7 @@ public class MapperAgent extends Agent
 	public void processImageRequest(Waypoint wp,
 									   HttpServletRequest req,
 									   HttpServletResponse resp)throws LBSException, IOException{
-		String str=null;
+		String label=null;
 		
 		// Every parameter is sanitized before it is put into the XML request. Missing values take
 		// the defaults below, and the label falls back to the waypoint's full address.
@@ -626,9 +623,9 @@ public class MapperAgent extends Agent
 		String markerstyle=DataValidator.sanitize(req.getParameter("markerstyle"), true);
 		if(markerstyle==null)
 			markerstyle="m.star";
-		str =DataValidator.sanitize(req.getParameter("label"), true);
-		if(str==null)
-			str=DataValidator.sanitize(wp.getFullAddress(), true);
+		label =DataValidator.sanitize(req.getParameter("label"), true);
+		if(label==null)
+			label=DataValidator.sanitize(wp.getFullAddress(), true);
 
 		String ds=WebServiceURLs.getInstance().getBaseMapDatasource();
 		StringBuilder mapReq=new StringBuilder();
@@ -649,7 +646,7 @@ mapReq.append(" format=\"PNG_STREAM\">");
 mapReq.append("<center size=\"0.15\">");
 mapReq.append("<geoFeature render_style=\"").append(markerstyle).append("\"");
 mapReq.append(" radius=\"1600,4800\"");
-mapReq.append(" label=\"").append(str).append("\"");
+mapReq.append(" label=\"").append(label).append("\"");
 mapReq.append(" text_style=\"t.Street Name\" >");	
 mapReq.append("<geometricProperty typeName=\"center\">");				
 mapReq.append("<Point srsName=\"SDO:8307\">");
@@ -665,7 +662,7 @@ mapReq.append("</map_request>");
 
         HttpURLConnection huc=null;
         try{
-      	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), mapReq.toString(), null,0,true);
+      	  huc=getStreamFromRequestResponse(this.getURL(), this.getProxyInformation(), mapReq.toString(), null,POST_REQUEST,true);
         }catch(Exception e){
       	  throw new LBSException("error handling map request in MapAgent", e);
         }
