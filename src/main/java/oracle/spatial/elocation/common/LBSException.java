@@ -52,24 +52,24 @@ public class LBSException extends Exception {
 	}
 	
 	/**
-	 * romp is stored as the component id; only GEOCODER, MAPPER, ROUTER and DISPATCHER get a name
+	 * componentId is stored as given; only GEOCODER, MAPPER, ROUTER and DISPATCHER get a name
 	 * in toString.
 	 */
-	public LBSException(int romp, String msg) {
+	public LBSException(int componentId, String msg) {
 		super(msg);
-		this.componentId = romp;
+		this.componentId = componentId;
 		currentTime = new Date();
 	}
 	
-	public LBSException(int romp, String msg, Throwable detail) {
+	public LBSException(int componentId, String msg, Throwable detail) {
 		super(msg);
-		this.componentId = romp;
+		this.componentId = componentId;
 		currentTime = new Date();
 		this.detail = detail;
 	}
 	
-	public LBSException(int romp, Throwable detail) {
-		this.componentId = romp;
+	public LBSException(int componentId, Throwable detail) {
+		this.componentId = componentId;
 		this.detail = detail;
 		currentTime = new Date();
 	}
