@@ -29,9 +29,9 @@ public class AgentBean {
 		this.provider = "Oracle";
 	}
 	
-	public AgentBean(String url, String url2, int type, String provider, String supportedCountries, String appId, String token) {
+	public AgentBean(String url, String adminUrl, int type, String provider, String supportedCountries, String appId, String token) {
 		this.url = url;
-		this.adminUrl = url2;
+		this.adminUrl = adminUrl;
 		this.type = type;
 		this.provider = provider;
 		this.appId = appId;
