@@ -78,7 +78,7 @@ public class AgentPool {
 	   
 	   public synchronized boolean agentExists(String url) {
 		   for (int i = 0; i < size; i++) {
-			   if (((Agent)agents[i]).getURL().equalsIgnoreCase(url))
+			   if (agents[i].getURL().equalsIgnoreCase(url))
 				   return true; 
 		   }
 		   return false; 
@@ -91,7 +91,7 @@ public class AgentPool {
 		  // Round-robin: next advances each call and wraps by size; after a removal it may point
 		  // past the old position.
 		  next = ++next % size;
-		  Agent m = (Agent) agents[next];
+		  Agent m = agents[next];
 		  
 		  if (m.getStatus() != Agent.STATUS_DEAD) return m;
 		  else {
@@ -128,7 +128,7 @@ public class AgentPool {
 		
 		   Agent m = null; 
 		   for (int i = 0; i < size; i++) {
-			  m = (Agent) agents[i];
+			  m = agents[i];
 			  if (isAliveAndCountrySupported(m, countries)) 
 				  return m;
 		   }
@@ -205,6 +205,6 @@ public class AgentPool {
     	  }
     	  // Returns null, not an empty array, for an empty pool.
     	  if (arr.size() == 0) return null;
-    	  else                 return (String[]) arr.toArray(new String[arr.size()]);
+    	  else                 return arr.toArray(new String[arr.size()]);
        }
 }
