@@ -19,7 +19,7 @@ public class LBSException extends Exception {
 	public static final int YP = 4;
 	public static final int DISPATCHER    = 10;
 	
-    private int componentId = 0;
+    private int componentId = UNKNOWN;
 	private String subComponent = "";
 	private boolean isServer = true;
 	private int severityLevel = 0;

@@ -196,10 +196,10 @@ public class Dispatcher
     throws LBSException, IOException
   {
     // output format 0 is XML, anything else is JSON
-    boolean isXML = (outFormat == 0);
+    boolean isXML = (outFormat == server.FORMAT_XML);
     
     if (! validStatus)
-      throw new LBSException(10, "dispatcher is in initialization or shutdown phase.");
+      throw new LBSException(LBSException.DISPATCHER, "dispatcher is in initialization or shutdown phase.");
         
     try {
       // determine which kind of xml request it is
@@ -225,10 +225,10 @@ public class Dispatcher
       else if (requestDoc.selectSingleNode("/yp_request") != null)
         processResponse(response, processYPRequest(requestXML, requestDoc), callbackId, callbackFn, true);
       else
-        throw new LBSException(10, "Unknown XML request type.");
+        throw new LBSException(LBSException.DISPATCHER, "Unknown XML request type.");
     }
     catch (XSLException excp) {
-      throw new LBSException(10, "Cannot traverse XML request document", excp);
+      throw new LBSException(LBSException.DISPATCHER, "Cannot traverse XML request document", excp);
     }
   }
   
@@ -338,7 +338,7 @@ public class Dispatcher
   	catch(IOException ex)
   	{
   		log.error(ex);
-  		throw new LBSException(10, "Unable to save configuration file", ex);
+  		throw new LBSException(LBSException.DISPATCHER, "Unable to save configuration file", ex);
   	}
   	finally{try{if(writer!=null) writer.close();}catch(Exception e){log.info("Error setting configuration file!");}}
   	
@@ -374,7 +374,7 @@ public class Dispatcher
     Document doc = null;
   	FileReader reader = null;
     try{doc = (Document) server.parse(reader = new FileReader(configFile));}
-    catch(Exception ex) {throw new LBSException(10, "Unable to parse configuration file", ex);}
+    catch(Exception ex) {throw new LBSException(LBSException.DISPATCHER, "Unable to parse configuration file", ex);}
   	finally{try{reader.close();}catch(Exception ex){log.info("Error closing configuration file!");}}
 
     /* log settings */
@@ -878,7 +878,7 @@ public class Dispatcher
   {
     GeocoderAgent geocoder = getGeocoder();
     if (geocoder == null)
-      throw new LBSException(10, "cannot find geocoder");
+      throw new LBSException(LBSException.DISPATCHER, "cannot find geocoder");
     
     return geocoder.process(setCountryForReversedGCReq(requestDoc, requestXML));
   }
@@ -888,7 +888,7 @@ public class Dispatcher
   {
     GeocoderAgent geocoder = getGeocoder();
     if (geocoder == null)
-      throw new LBSException(10, "cannot find geocoder");
+      throw new LBSException(LBSException.DISPATCHER, "cannot find geocoder");
     
     return geocoder.processJSON(setCountryForReversedGCReq(requestDoc, requestXML));
   }
@@ -933,7 +933,7 @@ public class Dispatcher
   throws LBSException
   {
     if(XMLUtil.getAllNodes(requestDoc, "//route_request").getLength()>WebServiceURLs.getInstance().getBatchRequestSize())
-      throw new LBSException(3, "Batch route requests should not exceed the maximum routes allowed ("+WebServiceURLs.getInstance().getBatchRequestSize()+")");
+      throw new LBSException(LBSException.ROUTER, "Batch route requests should not exceed the maximum routes allowed ("+WebServiceURLs.getInstance().getBatchRequestSize()+")");
     RouterAgent router = getRouter(requestXML);
     String response = router.process(requestXML, getGeom);
     if (! isXML) {
@@ -1347,7 +1347,7 @@ public class Dispatcher
       if (mapper != null) {
 		  String foiURL = mapper.getURL().replaceFirst("omserver", "foi");
     	  try {
-			response = Agent.sendRequest(foiURL, mapper.getProxyInformation(), vParams, null, 0, false);
+			response = Agent.sendRequest(foiURL, mapper.getProxyInformation(), vParams, null, Agent.POST_REQUEST, false);
 			if (sslImage && response.indexOf("imgurl:\"https") == -1) {
 				response = response.replaceFirst("http", "https");
 			}

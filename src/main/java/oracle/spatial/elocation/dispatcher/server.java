@@ -342,7 +342,7 @@ public class server extends HttpServlet {
             xmlInputParser.parse(xml);
             xmlDoc = xmlInputParser.getDocument();
         } catch (Exception e) {
-            throw new LBSException(10, "Cannot parse the XML request. ", e);
+            throw new LBSException(LBSException.DISPATCHER, "Cannot parse the XML request. ", e);
         } finally {
             try {
                 // The reader is closed whether or not parsing succeeded.
@@ -456,7 +456,7 @@ public class server extends HttpServlet {
             }
         }
 
-        throw new LBSException(10, "Unknown admin request type.");
+        throw new LBSException(LBSException.DISPATCHER, "Unknown admin request type.");
     }
 
     private String restart() {
