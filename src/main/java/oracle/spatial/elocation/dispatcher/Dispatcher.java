@@ -373,7 +373,7 @@ public class Dispatcher
   	// parse into a DOM
     Document doc = null;
   	FileReader reader = null;
-    try{doc = (Document) server.parse(reader = new FileReader(configFile));}
+    try{doc = server.parse(reader = new FileReader(configFile));}
     catch(Exception ex) {throw new LBSException(LBSException.DISPATCHER, "Unable to parse configuration file", ex);}
   	finally{try{reader.close();}catch(Exception ex){log.info("Error closing configuration file!");}}
 
@@ -825,17 +825,17 @@ public class Dispatcher
     
     sb.append(getDispatcherStatus());
     for(int i=0; i<mPool.size(); i++)
-      sb.append(((MapperAgent) mPool.getAgent(i)).getServerStatus());
+      sb.append(mPool.getAgent(i).getServerStatus());
     for(int i=0; i<rPool.size(); i++)
-      sb.append(((RouterAgent) rPool.getAgent(i)).getServerStatus());
+      sb.append(rPool.getAgent(i).getServerStatus());
     for(int i=0; rPoolEU!=null && i<rPoolEU.size(); i++)
-      sb.append(((RouterAgent) rPoolEU.getAgent(i)).getServerStatus());
+      sb.append(rPoolEU.getAgent(i).getServerStatus());
     for(int i=0; i<lrPool.size(); i++)
-      sb.append(((LocationRouterAgent) lrPool.getAgent(i)).getServerStatus());
+      sb.append(lrPool.getAgent(i).getServerStatus());
     for(int i=0; i<gPool.size(); i++)
-      sb.append(((GeocoderAgent) gPool.getAgent(i)).getServerStatus());
+      sb.append(gPool.getAgent(i).getServerStatus());
     for(int i=0; i<yPool.size(); i++)
-        sb.append(((YPAgent) yPool.getAgent(i)).getServerStatus());
+        sb.append(yPool.getAgent(i).getServerStatus());
 
     return sb.toString();
   }
@@ -1050,7 +1050,7 @@ public class Dispatcher
   
   public void setWaypointValuesFromGeocodedAddress(Waypoint w, String geocodeResponse) throws LBSException 
   {
-		Document dom = (Document)server.parse(geocodeResponse);
+		Document dom = server.parse(geocodeResponse);
 		XMLElement geocodeElement = (XMLElement) dom.getDocumentElement();
 		try {
 			int matchCode = Integer.parseInt(XMLUtil.getFirstNode(geocodeElement, "//@match_code").getTextContent());
@@ -1384,7 +1384,7 @@ public class Dispatcher
 	  Document doc = null;
 	  String res = null;
 	  try{
-		  doc = (Document)server.parse(requestXML);
+		  doc = server.parse(requestXML);
 	  }catch(Exception e){
 		  // fail, but log it!
 		  log.debug("Error retrieving country from request.");
@@ -1395,7 +1395,7 @@ public class Dispatcher
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(element.selectNodes("//@country"));
+		  nlNodes = element.selectNodes("//@country");
 	  } catch (XSLException xe) {
 			log.error("Error selecting country attributes");
 	  }
@@ -1405,7 +1405,7 @@ public class Dispatcher
 	  else{
 		  nlNodes = null; 
 		  try { 
-			  nlNodes = (NodeList)(element.selectNodes("//input_location")); // route selection by country depends on the location, so geocode it
+			  nlNodes = element.selectNodes("//input_location"); // route selection by country depends on the location, so geocode it
 		  } catch (XSLException xe) {
 				log.error("Error selecting input_location nodes");
 		  }
@@ -1419,13 +1419,13 @@ public class Dispatcher
   
   private static String getCountryFromLocationRequest(String requestXML) throws LBSException
   {
-	  Document doc = (Document)server.parse(requestXML);
+	  Document doc = server.parse(requestXML);
 	  
 	  XMLElement element = (XMLElement)doc.getDocumentElement();
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(element.selectNodes("//location"));
+		  nlNodes = element.selectNodes("//location");
 	  } catch (XSLException xe) {
 			log.error("Error retrieving location nodes.");
 			return null;
@@ -1434,8 +1434,8 @@ public class Dispatcher
 	  if(nlNodes!=null && nlNodes.getLength()>0){
 		  XMLElement loc = (XMLElement)nlNodes.item(0);
 		  String req = getGeocoder().geocodeLonLat(
-				  XMLUtil.getFirstNode((XMLElement)loc, "//@longitude").getTextContent(), 
-				  XMLUtil.getFirstNode((XMLElement)loc, "//@latitude").getTextContent());
+				  XMLUtil.getFirstNode(loc, "//@longitude").getTextContent(), 
+				  XMLUtil.getFirstNode(loc, "//@latitude").getTextContent());
 		  return getCountryFromGeocodeResponse(req);
 	  }
 	  
@@ -1466,12 +1466,12 @@ public class Dispatcher
   }
   
   private static String getCountryFromGeocodeResponse(String geocodeResponse) throws LBSException{
-	  Document dom = (Document)server.parse(geocodeResponse);
+	  Document dom = server.parse(geocodeResponse);
 	  XMLElement geocodeResponseElement = (XMLElement) dom.getDocumentElement();
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(geocodeResponseElement.selectNodes("//@country"));
+		  nlNodes = geocodeResponseElement.selectNodes("//@country");
 	  } catch (XSLException xe) {
 			log.error("Error selecting country attributes");
 	  }
@@ -1495,7 +1495,7 @@ public class Dispatcher
 	String geocodeResponse = getGeocoder().process(waypoint.getGeocodeRequest());
 	
 	// get data from geocode request to set data in waypoint
-	Document dom = (Document)server.parse(geocodeResponse);
+	Document dom = server.parse(geocodeResponse);
 	XMLElement geocodeResponseElement = (XMLElement) dom.getDocumentElement();
 	try {
 		waypoint.setLatitude(XMLUtil.getFirstNode(geocodeResponseElement, "//@latitude").getTextContent()); // lat
