@@ -217,23 +217,23 @@ public class server extends HttpServlet {
         }
 
         //check if this is an image, theme id, FOI or FIG request
-        String tmp = request.getParameter("request");
-        if ("getgeocodeimg".equals(tmp)) {
+        String requestType = request.getParameter("request");
+        if ("getgeocodeimg".equals(requestType)) {
             dispatcher.processGeocodeImageRequest(request, response);
             return;
         }
         
-        if ("getthemeid".equals(tmp)) {
+        if ("getthemeid".equals(requestType)) {
             dispatcher.processThemeIdRequest(request, response);
             return;
         }
 
-        if ("getfoi".equals(tmp)) {
+        if ("getfoi".equals(requestType)) {
             dispatcher.processFOIRequest(request, response);
             return;
         }
 
-        if ("getfig".equals(tmp)) {
+        if ("getfig".equals(requestType)) {
     		dispatcher.processFIGRequest(request, response);
     		return;
         }
@@ -268,7 +268,7 @@ public class server extends HttpServlet {
         
         XMLDocument xmlDoc = null;
         boolean bAdmin = false;
-        String tmpStr = null;
+        String adminResponse = null;
         //parse the request
         try {
             xmlDoc = parse(xmlRequest);
@@ -290,7 +290,7 @@ public class server extends HttpServlet {
             // check if this is an administrative request
             if (xmlDoc.selectSingleNode("/admin_request") != null) {
                 bAdmin = true;
-                tmpStr = processAdminRequest(request, response, xmlDoc, xmlRequest);
+                adminResponse = processAdminRequest(request, response, xmlDoc, xmlRequest);
             }
         } catch (Exception e) {
             log.error(e);
@@ -306,7 +306,7 @@ public class server extends HttpServlet {
             }
         } else {
             PrintWriter out = response.getWriter();
-            out.println(tmpStr);
+            out.println(adminResponse);
             out.close();
         }
     }
@@ -486,10 +486,10 @@ public class server extends HttpServlet {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder(2000);
         try (reader) {
-            String tmp = reader.readLine();
-            while(tmp != null) {
-                sb.append(tmp);
-                tmp = reader.readLine();
+            String line = reader.readLine();
+            while(line != null) {
+                sb.append(line);
+                line = reader.readLine();
             }
             return sb.toString();
         } catch (Exception e) {
