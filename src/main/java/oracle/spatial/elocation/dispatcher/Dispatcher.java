@@ -1088,8 +1088,7 @@ public class Dispatcher
 				w.setLatitude(XMLUtil.getFirstNode(geocodeElement, "//@latitude").getTextContent());
 				w.setLongitude(XMLUtil.getFirstNode(geocodeElement, "//@longitude").getTextContent());
 			} else {
-				Exception e = new Exception ("Could not find an exact match for input address.");
-				throw e;
+				throw new Exception ("Could not find an exact match for input address.");
 			}
 		} catch(Exception e) {
 			log.error("Error while geocoding address: " + w.toString());

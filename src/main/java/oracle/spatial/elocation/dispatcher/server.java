@@ -88,8 +88,7 @@ public class server extends HttpServlet {
     	// Fallback id in the range 0 to 99, kept when the id file cannot be read or updated.
     	int id = (int) (Math.random() * 100);
     	
-    	String tmp = rootPath + File.separator + "WEB-INF" + File.separator + "config" + File.separator; 
-    	File cfgDir = new File(tmp);
+    	File cfgDir = new File(rootPath + File.separator + "WEB-INF" + File.separator + "config" + File.separator);
      	
     	File idFile = new File(cfgDir, "elocation_proc.id");
 		File lockFile = new File(cfgDir, "elocation_resolve.lk");
@@ -404,9 +403,8 @@ public class server extends HttpServlet {
         sb.append("\"");
         // Only double quotes are escaped, so a message "bad \"x\"" becomes {"elocation_error":"bad
         // \"x\""}; a null message throws here.
-        String tmp = message.replace("\"", "\\\"");
+        sb.append(message.replace("\"", "\\\""));
         
-        sb.append(tmp);
         sb.append("\"");
         sb.append("}");
         return sb.toString();
@@ -447,12 +445,10 @@ public class server extends HttpServlet {
         } else{
             if (adminRequest.equalsIgnoreCase ("get_config")) {
                 response.setContentType("text/xml; charset=UTF-8");
-                String cfg = adminResponseBegin + stripXMLHeader(dispatcher.getConfig()) + "</admin_response>";
-                return cfg;
+                return adminResponseBegin + stripXMLHeader(dispatcher.getConfig()) + "</admin_response>";
             } else if (adminRequest.equalsIgnoreCase("restart")) {
                 response.setContentType("text/html; charset=UTF-8");
-                String cfg = getHTMLHeader() + restart() + "</body></html>";
-                return cfg;
+                return getHTMLHeader() + restart() + "</body></html>";
             }
         }
 
