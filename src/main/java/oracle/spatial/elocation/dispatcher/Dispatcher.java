@@ -196,10 +196,10 @@ public class Dispatcher
     throws LBSException, IOException
   {
     // output format 0 is XML, anything else is JSON
-    boolean isXML = (outFormat == 0);
+    boolean isXML = (outFormat == server.FORMAT_XML);
     
     if (! validStatus)
-      throw new LBSException(10, "dispatcher is in initialization or shutdown phase.");
+      throw new LBSException(LBSException.DISPATCHER, "dispatcher is in initialization or shutdown phase.");
         
     try {
       // determine which kind of xml request it is
@@ -225,10 +225,10 @@ public class Dispatcher
       else if (requestDoc.selectSingleNode("/yp_request") != null)
         processResponse(response, processYPRequest(requestXML, requestDoc), callbackId, callbackFn, true);
       else
-        throw new LBSException(10, "Unknown XML request type.");
+        throw new LBSException(LBSException.DISPATCHER, "Unknown XML request type.");
     }
     catch (XSLException excp) {
-      throw new LBSException(10, "Cannot traverse XML request document", excp);
+      throw new LBSException(LBSException.DISPATCHER, "Cannot traverse XML request document", excp);
     }
   }
   
@@ -338,7 +338,7 @@ public class Dispatcher
   	catch(IOException ex)
   	{
   		log.error(ex);
-  		throw new LBSException(10, "Unable to save configuration file", ex);
+  		throw new LBSException(LBSException.DISPATCHER, "Unable to save configuration file", ex);
   	}
   	finally{try{if(writer!=null) writer.close();}catch(Exception e){log.info("Error setting configuration file!");}}
   	
@@ -373,8 +373,8 @@ public class Dispatcher
   	// parse into a DOM
     Document doc = null;
   	FileReader reader = null;
-    try{doc = (Document) server.parse(reader = new FileReader(configFile));}
-    catch(Exception ex) {throw new LBSException(10, "Unable to parse configuration file", ex);}
+    try{doc = server.parse(reader = new FileReader(configFile));}
+    catch(Exception ex) {throw new LBSException(LBSException.DISPATCHER, "Unable to parse configuration file", ex);}
   	finally{try{reader.close();}catch(Exception ex){log.info("Error closing configuration file!");}}
 
     /* log settings */
@@ -825,17 +825,17 @@ public class Dispatcher
     
     sb.append(getDispatcherStatus());
     for(int i=0; i<mPool.size(); i++)
-      sb.append(((MapperAgent) mPool.getAgent(i)).getServerStatus());
+      sb.append(mPool.getAgent(i).getServerStatus());
     for(int i=0; i<rPool.size(); i++)
-      sb.append(((RouterAgent) rPool.getAgent(i)).getServerStatus());
+      sb.append(rPool.getAgent(i).getServerStatus());
     for(int i=0; rPoolEU!=null && i<rPoolEU.size(); i++)
-      sb.append(((RouterAgent) rPoolEU.getAgent(i)).getServerStatus());
+      sb.append(rPoolEU.getAgent(i).getServerStatus());
     for(int i=0; i<lrPool.size(); i++)
-      sb.append(((LocationRouterAgent) lrPool.getAgent(i)).getServerStatus());
+      sb.append(lrPool.getAgent(i).getServerStatus());
     for(int i=0; i<gPool.size(); i++)
-      sb.append(((GeocoderAgent) gPool.getAgent(i)).getServerStatus());
+      sb.append(gPool.getAgent(i).getServerStatus());
     for(int i=0; i<yPool.size(); i++)
-        sb.append(((YPAgent) yPool.getAgent(i)).getServerStatus());
+        sb.append(yPool.getAgent(i).getServerStatus());
 
     return sb.toString();
   }
@@ -878,7 +878,7 @@ public class Dispatcher
   {
     GeocoderAgent geocoder = getGeocoder();
     if (geocoder == null)
-      throw new LBSException(10, "cannot find geocoder");
+      throw new LBSException(LBSException.DISPATCHER, "cannot find geocoder");
     
     return geocoder.process(setCountryForReversedGCReq(requestDoc, requestXML));
   }
@@ -888,7 +888,7 @@ public class Dispatcher
   {
     GeocoderAgent geocoder = getGeocoder();
     if (geocoder == null)
-      throw new LBSException(10, "cannot find geocoder");
+      throw new LBSException(LBSException.DISPATCHER, "cannot find geocoder");
     
     return geocoder.processJSON(setCountryForReversedGCReq(requestDoc, requestXML));
   }
@@ -933,7 +933,7 @@ public class Dispatcher
   throws LBSException
   {
     if(XMLUtil.getAllNodes(requestDoc, "//route_request").getLength()>WebServiceURLs.getInstance().getBatchRequestSize())
-      throw new LBSException(3, "Batch route requests should not exceed the maximum routes allowed ("+WebServiceURLs.getInstance().getBatchRequestSize()+")");
+      throw new LBSException(LBSException.ROUTER, "Batch route requests should not exceed the maximum routes allowed ("+WebServiceURLs.getInstance().getBatchRequestSize()+")");
     RouterAgent router = getRouter(requestXML);
     String response = router.process(requestXML, getGeom);
     if (! isXML) {
@@ -1050,7 +1050,7 @@ public class Dispatcher
   
   public void setWaypointValuesFromGeocodedAddress(Waypoint w, String geocodeResponse) throws LBSException 
   {
-		Document dom = (Document)server.parse(geocodeResponse);
+		Document dom = server.parse(geocodeResponse);
 		XMLElement geocodeElement = (XMLElement) dom.getDocumentElement();
 		try {
 			int matchCode = Integer.parseInt(XMLUtil.getFirstNode(geocodeElement, "//@match_code").getTextContent());
@@ -1088,8 +1088,7 @@ public class Dispatcher
 				w.setLatitude(XMLUtil.getFirstNode(geocodeElement, "//@latitude").getTextContent());
 				w.setLongitude(XMLUtil.getFirstNode(geocodeElement, "//@longitude").getTextContent());
 			} else {
-				Exception e = new Exception ("Could not find an exact match for input address.");
-				throw e;
+				throw new Exception ("Could not find an exact match for input address.");
 			}
 		} catch(Exception e) {
 			log.error("Error while geocoding address: " + w.toString());
@@ -1347,7 +1346,7 @@ public class Dispatcher
       if (mapper != null) {
 		  String foiURL = mapper.getURL().replaceFirst("omserver", "foi");
     	  try {
-			response = Agent.sendRequest(foiURL, mapper.getProxyInformation(), vParams, null, 0, false);
+			response = Agent.sendRequest(foiURL, mapper.getProxyInformation(), vParams, null, Agent.POST_REQUEST, false);
 			if (sslImage && response.indexOf("imgurl:\"https") == -1) {
 				response = response.replaceFirst("http", "https");
 			}
@@ -1384,7 +1383,7 @@ public class Dispatcher
 	  Document doc = null;
 	  String res = null;
 	  try{
-		  doc = (Document)server.parse(requestXML);
+		  doc = server.parse(requestXML);
 	  }catch(Exception e){
 		  // fail, but log it!
 		  log.debug("Error retrieving country from request.");
@@ -1395,7 +1394,7 @@ public class Dispatcher
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(element.selectNodes("//@country"));
+		  nlNodes = element.selectNodes("//@country");
 	  } catch (XSLException xe) {
 			log.error("Error selecting country attributes");
 	  }
@@ -1405,7 +1404,7 @@ public class Dispatcher
 	  else{
 		  nlNodes = null; 
 		  try { 
-			  nlNodes = (NodeList)(element.selectNodes("//input_location")); // route selection by country depends on the location, so geocode it
+			  nlNodes = element.selectNodes("//input_location"); // route selection by country depends on the location, so geocode it
 		  } catch (XSLException xe) {
 				log.error("Error selecting input_location nodes");
 		  }
@@ -1419,13 +1418,13 @@ public class Dispatcher
   
   private static String getCountryFromLocationRequest(String requestXML) throws LBSException
   {
-	  Document doc = (Document)server.parse(requestXML);
+	  Document doc = server.parse(requestXML);
 	  
 	  XMLElement element = (XMLElement)doc.getDocumentElement();
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(element.selectNodes("//location"));
+		  nlNodes = element.selectNodes("//location");
 	  } catch (XSLException xe) {
 			log.error("Error retrieving location nodes.");
 			return null;
@@ -1434,8 +1433,8 @@ public class Dispatcher
 	  if(nlNodes!=null && nlNodes.getLength()>0){
 		  XMLElement loc = (XMLElement)nlNodes.item(0);
 		  String req = getGeocoder().geocodeLonLat(
-				  XMLUtil.getFirstNode((XMLElement)loc, "//@longitude").getTextContent(), 
-				  XMLUtil.getFirstNode((XMLElement)loc, "//@latitude").getTextContent());
+				  XMLUtil.getFirstNode(loc, "//@longitude").getTextContent(), 
+				  XMLUtil.getFirstNode(loc, "//@latitude").getTextContent());
 		  return getCountryFromGeocodeResponse(req);
 	  }
 	  
@@ -1466,12 +1465,12 @@ public class Dispatcher
   }
   
   private static String getCountryFromGeocodeResponse(String geocodeResponse) throws LBSException{
-	  Document dom = (Document)server.parse(geocodeResponse);
+	  Document dom = server.parse(geocodeResponse);
 	  XMLElement geocodeResponseElement = (XMLElement) dom.getDocumentElement();
 	  NodeList nlNodes = null;
 
 	  try {
-		  nlNodes = (NodeList)(geocodeResponseElement.selectNodes("//@country"));
+		  nlNodes = geocodeResponseElement.selectNodes("//@country");
 	  } catch (XSLException xe) {
 			log.error("Error selecting country attributes");
 	  }
@@ -1495,7 +1494,7 @@ public class Dispatcher
 	String geocodeResponse = getGeocoder().process(waypoint.getGeocodeRequest());
 	
 	// get data from geocode request to set data in waypoint
-	Document dom = (Document)server.parse(geocodeResponse);
+	Document dom = server.parse(geocodeResponse);
 	XMLElement geocodeResponseElement = (XMLElement) dom.getDocumentElement();
 	try {
 		waypoint.setLatitude(XMLUtil.getFirstNode(geocodeResponseElement, "//@latitude").getTextContent()); // lat

@@ -88,8 +88,7 @@ public class server extends HttpServlet {
     	// Fallback id in the range 0 to 99, kept when the id file cannot be read or updated.
     	int id = (int) (Math.random() * 100);
     	
-    	String tmp = rootPath + File.separator + "WEB-INF" + File.separator + "config" + File.separator; 
-    	File cfgDir = new File(tmp);
+    	File cfgDir = new File(rootPath + File.separator + "WEB-INF" + File.separator + "config" + File.separator);
      	
     	File idFile = new File(cfgDir, "elocation_proc.id");
 		File lockFile = new File(cfgDir, "elocation_resolve.lk");
@@ -217,23 +216,23 @@ public class server extends HttpServlet {
         }
 
         //check if this is an image, theme id, FOI or FIG request
-        String tmp = request.getParameter("request");
-        if ("getgeocodeimg".equals(tmp)) {
+        String requestType = request.getParameter("request");
+        if ("getgeocodeimg".equals(requestType)) {
             dispatcher.processGeocodeImageRequest(request, response);
             return;
         }
         
-        if ("getthemeid".equals(tmp)) {
+        if ("getthemeid".equals(requestType)) {
             dispatcher.processThemeIdRequest(request, response);
             return;
         }
 
-        if ("getfoi".equals(tmp)) {
+        if ("getfoi".equals(requestType)) {
             dispatcher.processFOIRequest(request, response);
             return;
         }
 
-        if ("getfig".equals(tmp)) {
+        if ("getfig".equals(requestType)) {
     		dispatcher.processFIGRequest(request, response);
     		return;
         }
@@ -268,7 +267,7 @@ public class server extends HttpServlet {
         
         XMLDocument xmlDoc = null;
         boolean bAdmin = false;
-        String tmpStr = null;
+        String adminResponse = null;
         //parse the request
         try {
             xmlDoc = parse(xmlRequest);
@@ -290,7 +289,7 @@ public class server extends HttpServlet {
             // check if this is an administrative request
             if (xmlDoc.selectSingleNode("/admin_request") != null) {
                 bAdmin = true;
-                tmpStr = processAdminRequest(request, response, xmlDoc, xmlRequest);
+                adminResponse = processAdminRequest(request, response, xmlDoc, xmlRequest);
             }
         } catch (Exception e) {
             log.error(e);
@@ -306,7 +305,7 @@ public class server extends HttpServlet {
             }
         } else {
             PrintWriter out = response.getWriter();
-            out.println(tmpStr);
+            out.println(adminResponse);
             out.close();
         }
     }
@@ -342,7 +341,7 @@ public class server extends HttpServlet {
             xmlInputParser.parse(xml);
             xmlDoc = xmlInputParser.getDocument();
         } catch (Exception e) {
-            throw new LBSException(10, "Cannot parse the XML request. ", e);
+            throw new LBSException(LBSException.DISPATCHER, "Cannot parse the XML request. ", e);
         } finally {
             try {
                 // The reader is closed whether or not parsing succeeded.
@@ -404,9 +403,8 @@ public class server extends HttpServlet {
         sb.append("\"");
         // Only double quotes are escaped, so a message "bad \"x\"" becomes {"elocation_error":"bad
         // \"x\""}; a null message throws here.
-        String tmp = message.replace("\"", "\\\"");
+        sb.append(message.replace("\"", "\\\""));
         
-        sb.append(tmp);
         sb.append("\"");
         sb.append("}");
         return sb.toString();
@@ -447,16 +445,14 @@ public class server extends HttpServlet {
         } else{
             if (adminRequest.equalsIgnoreCase ("get_config")) {
                 response.setContentType("text/xml; charset=UTF-8");
-                String cfg = adminResponseBegin + stripXMLHeader(dispatcher.getConfig()) + "</admin_response>";
-                return cfg;
+                return adminResponseBegin + stripXMLHeader(dispatcher.getConfig()) + "</admin_response>";
             } else if (adminRequest.equalsIgnoreCase("restart")) {
                 response.setContentType("text/html; charset=UTF-8");
-                String cfg = getHTMLHeader() + restart() + "</body></html>";
-                return cfg;
+                return getHTMLHeader() + restart() + "</body></html>";
             }
         }
 
-        throw new LBSException(10, "Unknown admin request type.");
+        throw new LBSException(LBSException.DISPATCHER, "Unknown admin request type.");
     }
 
     private String restart() {
@@ -486,10 +482,10 @@ public class server extends HttpServlet {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder(2000);
         try (reader) {
-            String tmp = reader.readLine();
-            while(tmp != null) {
-                sb.append(tmp);
-                tmp = reader.readLine();
+            String line = reader.readLine();
+            while(line != null) {
+                sb.append(line);
+                line = reader.readLine();
             }
             return sb.toString();
         } catch (Exception e) {
