@@ -535,11 +535,11 @@ public class DispatcherConfig {
         for (int i = 0; i < nodeList.getLength(); i++) {
             XMLElement node = (XMLElement) nodeList.item(i);
             try {
-                String targettedutlObject =
+                String existingUrl =
                     node.getAttribute("url").trim();
-                if (targettedutlObject != null &&
-                        targettedutlObject.length() > 0 &&
-                        targettedutlObject.equals(url)) {
+                if (existingUrl != null &&
+                        existingUrl.length() > 0 &&
+                        existingUrl.equals(url)) {
                     node.setAttribute("url", newUrl);
                     if (countries != null && countries.length() > 0) {
                         node.setAttribute("supportedCountries", countries);
@@ -800,11 +800,11 @@ public class DispatcherConfig {
             XMLElement node = (XMLElement) list.item(i);
             try {
 
-                String targettedutlObject =
+                String existingUrl =
                     node.getAttribute("url").trim();
-                if (targettedutlObject != null &&
-                        targettedutlObject.length() > 0 &&
-                        targettedutlObject.equals(url)) {
+                if (existingUrl != null &&
+                        existingUrl.length() > 0 &&
+                        existingUrl.equals(url)) {
                     return;
                 }
             } catch (Exception e) {
