@@ -127,7 +127,7 @@ public class DispatcherConfig {
      */
     public String getSupportedCountries(String url) {
         if (countryTable.containsKey(url)) {
-            return (String) countryTable.get(url);
+            return countryTable.get(url);
         }
         return "";
     }
@@ -972,8 +972,8 @@ public class DispatcherConfig {
 
         mapperList = getMapperList();
         for (int i = 0; i < mapperList.size(); i++) {
-            url = ((AgentBean) mapperList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) mapperList.get(i))) {
+            url = mapperList.get(i).getUrl();
+            if (componentIsAlive(mapperList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -983,8 +983,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> geocoderList;
         geocoderList = getGeocoderList();
         for (int i = 0; i < geocoderList.size(); i++) {
-            url = ((AgentBean) geocoderList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) geocoderList.get(i))) {
+            url = geocoderList.get(i).getUrl();
+            if (componentIsAlive(geocoderList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -994,8 +994,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> routerList;
         routerList = getRouterList();
         for (int i = 0; i < routerList.size(); i++) {
-            url = ((AgentBean) routerList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) routerList.get(i))) {
+            url = routerList.get(i).getUrl();
+            if (componentIsAlive(routerList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -1005,8 +1005,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> locRouterList;
         locRouterList = getLocationRouterList();
         for (int i = 0; i < locRouterList.size(); i++) {
-            url = ((AgentBean) locRouterList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) locRouterList.get(i))) {
+            url = locRouterList.get(i).getUrl();
+            if (componentIsAlive(locRouterList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
