@@ -1252,11 +1252,11 @@ public class DispatcherConfig {
         private String response;
         private String expectedResponse;
 
-        public ConnectThread(int compontType, String url, String request,
+        public ConnectThread(int componentType, String url, String request,
                              Properties otherProperties, int sendMode,
                              String expectedResponse) {
             this.url = url;
-            this.compType = compontType;
+            this.compType = componentType;
             this.request = request;
             this.otherProperties = otherProperties;
             this.sendMode = sendMode;
