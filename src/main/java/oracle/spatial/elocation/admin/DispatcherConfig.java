@@ -1324,9 +1324,7 @@ public class DispatcherConfig {
                 if (request.startsWith("xml_request=")) {
                     request = request.substring(12);
                 }
-                String _request =
-                    "xml_request=" + URLEncoder.encode(request, "UTF-8");
-                outStream.writeBytes(_request);
+                outStream.writeBytes("xml_request=" + URLEncoder.encode(request, "UTF-8"));
                 outStream.flush();
                 outStream.close();
                 outStream = null;
