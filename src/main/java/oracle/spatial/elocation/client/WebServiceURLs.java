@@ -162,7 +162,7 @@ public class WebServiceURLs
   
   private void setUpAvailableLanguages()
   {
-    String mapViewerResponse = null;
+    String routerResponse = null;
     RouterAgent routerAgent = null;
     try
     {
@@ -177,7 +177,7 @@ public class WebServiceURLs
       String routerUrl = routerAgent.getURL();
       try
       {
-       mapViewerResponse = Agent.sendRequest(routerUrl,
+       routerResponse = Agent.sendRequest(routerUrl,
                              routerAgent.getProxyInformation(),
                              getListLanguagesRequest(),
                              null,
@@ -192,10 +192,10 @@ public class WebServiceURLs
     else
     {
       // Not XML, so parsing returns null and the language list keeps its current value.
-      mapViewerResponse = "Could not get a valid router!";
+      routerResponse = "Could not get a valid router!";
     }
-    logger.finest( "Route Server response for List Languages: " + mapViewerResponse);
-    setAvailableLanguages(parseAndGetLanguageList(mapViewerResponse));
+    logger.finest( "Route Server response for List Languages: " + routerResponse);
+    setAvailableLanguages(parseAndGetLanguageList(routerResponse));
   }
   
   private String getListLanguagesRequest()
