@@ -375,39 +375,39 @@ public class WebServiceURLs
   
   private String getServiceURL( XMLElement rootElement, String xpath )
   {
-    XMLElement mapperElement = null;
-    String mapperURL = null;
+    XMLElement serviceElement = null;
+    String serviceURL = null;
     final String EXT_URL = "ext_url";
     final String URL = "url";
 
-    mapperElement = getFirstNode(rootElement, xpath);
-    if ( mapperElement != null )
+    serviceElement = getFirstNode(rootElement, xpath);
+    if ( serviceElement != null )
     {
       try
       {
-        mapperURL = mapperElement.getAttribute(EXT_URL);
+        serviceURL = serviceElement.getAttribute(EXT_URL);
         // ext_url takes precedence over url when present and not blank.
-        if ((mapperURL == null) || (mapperURL.trim().isEmpty()))
+        if ((serviceURL == null) || (serviceURL.trim().isEmpty()))
         {
-          mapperURL = mapperElement.getAttribute(URL);
+          serviceURL = serviceElement.getAttribute(URL);
         }
-        URL mURL = new URL(mapperURL);
+        URL parsedURL = new URL(serviceURL);
         // Any path or query in the configured URL is dropped. A port is added only when given
         // explicitly, since getPort returns -1 otherwise.
-        mapperURL = mURL.getProtocol() + "://" + mURL.getHost();
-        if (mURL.getPort() > -1)
+        serviceURL = parsedURL.getProtocol() + "://" + parsedURL.getHost();
+        if (parsedURL.getPort() > -1)
         {
-          mapperURL = mapperURL + ":" + mURL.getPort();
+          serviceURL = serviceURL + ":" + parsedURL.getPort();
         }
       }
       catch (MalformedURLException mue)
       {
         // A blank or malformed URL gives null, so the caller uses its default.
         logger.error( "Error getting service URL for "+ xpath);
-        mapperURL = null;
+        serviceURL = null;
       }
     }
-    return mapperURL;
+    return serviceURL;
   }
   
   private XMLElement getFirstNode(XMLElement rootElement, String xpath)
