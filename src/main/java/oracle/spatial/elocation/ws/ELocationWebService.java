@@ -130,9 +130,9 @@ public class ELocationWebService {
                // Throws NullPointerException when options are missing; the general catch below
                // turns that into the generic error route.
                id = RouteReq.getOptions().getId();
-               Element geocodeRequest = XMLUtil.createNewDocument("route_request").getDocumentElement();
-               RouteReq.createXMLChild(geocodeRequest);
-               xmlResponse = server.getDispatcher().processRouteRequest(XMLUtil.getStringFromElement(geocodeRequest), null, true, false);
+               Element routeRequest = XMLUtil.createNewDocument("route_request").getDocumentElement();
+               RouteReq.createXMLChild(routeRequest);
+               xmlResponse = server.getDispatcher().processRouteRequest(XMLUtil.getStringFromElement(routeRequest), null, true, false);
            }catch(LBSException e){
                logger.error(e.getMessage());
                // The exception message is used as the response and parsed as XML below, so the
