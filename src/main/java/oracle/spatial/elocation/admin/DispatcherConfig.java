@@ -127,7 +127,7 @@ public class DispatcherConfig {
      */
     public String getSupportedCountries(String url) {
         if (countryTable.containsKey(url)) {
-            return (String) countryTable.get(url);
+            return countryTable.get(url);
         }
         return "";
     }
@@ -535,11 +535,11 @@ public class DispatcherConfig {
         for (int i = 0; i < nodeList.getLength(); i++) {
             XMLElement node = (XMLElement) nodeList.item(i);
             try {
-                String targettedutlObject =
+                String existingUrl =
                     node.getAttribute("url").trim();
-                if (targettedutlObject != null &&
-                        targettedutlObject.length() > 0 &&
-                        targettedutlObject.equals(url)) {
+                if (existingUrl != null &&
+                        existingUrl.length() > 0 &&
+                        existingUrl.equals(url)) {
                     node.setAttribute("url", newUrl);
                     if (countries != null && countries.length() > 0) {
                         node.setAttribute("supportedCountries", countries);
@@ -800,11 +800,11 @@ public class DispatcherConfig {
             XMLElement node = (XMLElement) list.item(i);
             try {
 
-                String targettedutlObject =
+                String existingUrl =
                     node.getAttribute("url").trim();
-                if (targettedutlObject != null &&
-                        targettedutlObject.length() > 0 &&
-                        targettedutlObject.equals(url)) {
+                if (existingUrl != null &&
+                        existingUrl.length() > 0 &&
+                        existingUrl.equals(url)) {
                     return;
                 }
             } catch (Exception e) {
@@ -972,8 +972,8 @@ public class DispatcherConfig {
 
         mapperList = getMapperList();
         for (int i = 0; i < mapperList.size(); i++) {
-            url = ((AgentBean) mapperList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) mapperList.get(i))) {
+            url = mapperList.get(i).getUrl();
+            if (componentIsAlive(mapperList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -983,8 +983,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> geocoderList;
         geocoderList = getGeocoderList();
         for (int i = 0; i < geocoderList.size(); i++) {
-            url = ((AgentBean) geocoderList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) geocoderList.get(i))) {
+            url = geocoderList.get(i).getUrl();
+            if (componentIsAlive(geocoderList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -994,8 +994,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> routerList;
         routerList = getRouterList();
         for (int i = 0; i < routerList.size(); i++) {
-            url = ((AgentBean) routerList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) routerList.get(i))) {
+            url = routerList.get(i).getUrl();
+            if (componentIsAlive(routerList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -1005,8 +1005,8 @@ public class DispatcherConfig {
         ArrayList<AgentBean> locRouterList;
         locRouterList = getLocationRouterList();
         for (int i = 0; i < locRouterList.size(); i++) {
-            url = ((AgentBean) locRouterList.get(i)).getUrl();
-            if (componentIsAlive((AgentBean) locRouterList.get(i))) {
+            url = locRouterList.get(i).getUrl();
+            if (componentIsAlive(locRouterList.get(i))) {
                 status = "Ready";
             } else {
                 status = "Not responding";
@@ -1252,11 +1252,11 @@ public class DispatcherConfig {
         private String response;
         private String expectedResponse;
 
-        public ConnectThread(int compontType, String url, String request,
+        public ConnectThread(int componentType, String url, String request,
                              Properties otherProperties, int sendMode,
                              String expectedResponse) {
             this.url = url;
-            this.compType = compontType;
+            this.compType = componentType;
             this.request = request;
             this.otherProperties = otherProperties;
             this.sendMode = sendMode;
@@ -1324,9 +1324,7 @@ public class DispatcherConfig {
                 if (request.startsWith("xml_request=")) {
                     request = request.substring(12);
                 }
-                String _request =
-                    "xml_request=" + URLEncoder.encode(request, "UTF-8");
-                outStream.writeBytes(_request);
+                outStream.writeBytes("xml_request=" + URLEncoder.encode(request, "UTF-8"));
                 outStream.flush();
                 outStream.close();
                 outStream = null;
